@@ -1,0 +1,32 @@
+package net.mivorio.dev524178.app504308;
+
+/**
+ * Receives stream info for one item and passes it to the owner for display.
+ */
+final class Audio74763$16
+	implements StreamInfoTask.LoadListener
+{
+
+	Audio74763$16(Audio74763 audio, AudioItem item)
+	{
+		this.owner = audio;
+		this.item = item;
+	}
+
+	final Audio74763 owner; 
+	final AudioItem item;
+
+	@Override
+	public final void handleResult(String s, int i)
+	{
+		// For result codes -3 and -1 the returned text is kept in lastBadHtml.
+		if (i == -3 || i == -1)
+			owner.lastBadHtml = s;
+	}
+
+	@Override
+	public final void onLoaded(AudioInfoResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+}

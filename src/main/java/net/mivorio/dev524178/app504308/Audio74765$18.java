@@ -1,0 +1,33 @@
+package net.mivorio.dev524178.app504308;
+
+final class Audio74765$18
+        implements Runnable
+{
+    final Audio74765 owner;
+    final AudioItem item;
+
+    Audio74765$18(Audio74765 obj, AudioItem  obj1)
+    {
+        owner = obj;
+        item = obj1;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio74765.access$5400(owner);
+        // Same as the track-info callback but with no track info, so artist, album and year are
+        // blank.
+        Audio74765.access$5600(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio74765.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

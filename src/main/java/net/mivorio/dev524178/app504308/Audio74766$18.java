@@ -1,0 +1,33 @@
+package net.mivorio.dev524178.app504308;
+
+final class Audio74766$18
+implements Runnable
+{
+
+    final Audio74766 audio;
+    final AudioItem item;
+
+    Audio74766$18(Audio74766 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This path fills in only title and description; the other info fields are cleared.
+        audio.removeDialog(3);
+        Audio74766.access$5400(audio);
+        Audio74766.access$5600(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio74766.access$5100(audio);
+        audio.trackInfoChanged = true;
+        audio.showDialog(2);
+    }
+}
