@@ -1,0 +1,67 @@
+package net.mivorio.dev524178.app504308;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays the part of the Android system for the app's services under Robolectric: it hands the
+ * screens a real bound service, and it runs each service that the app starts.
+ */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Makes bindService with this intent connect to a real, created instance of the service. */
+    static <T extends Service> T bind(Class<T> serviceClass, Intent bindIntent) {
+        T service = Robolectric.buildService(serviceClass, bindIntent).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
+                new ComponentName(app, serviceClass), service.onBind(bindIntent));
+        return service;
+    }
+
+    /** Binds the playback service as the screens ask for it. */
+    static AudioService bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        return bind(AudioService.class, new Intent("net.mivorio.dev524178.app504308.audio.action.START",
+                null, app, AudioService.class));
+    }
+
+    /**
+     * Starts every service that the app asked for since the last call, as the system would, and
+     * runs the main looper's due work; returns how many were started.
+     */
+    @SuppressWarnings("unchecked")
+    static int runStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        int started = 0;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, ++started);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+
+    /** Lets started services and worker threads run until nothing new is started for a while. */
+    static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            runStartedServices();
+            Thread.sleep(50);
+        }
+        runStartedServices();
+    }
+}
