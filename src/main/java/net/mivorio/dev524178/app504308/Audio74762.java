@@ -38,6 +38,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ import java.io.IOException;
 /**
  * Serves as its own click listener for the control buttons and as the adapter's track click and
  * context menu callback, so rows of the PlaylistAdapter route taps into playTrackAt and long
- * presses into onTrackContextMenu and onContextItemSelected.
+ * presses into onCreateItemContextMenu and onContextItemSelected.
  */
 public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
@@ -198,7 +200,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     /* For ringtone, notification sound, and alarm sound. */
     private boolean ringtoneAllowed = true;
     /**
-     * Gate the context menu entries in onTrackContextMenu and the matching actions in
+     * Gate the context menu entries in onCreateItemContextMenu and the matching actions in
      * onContextItemSelected; all start true and nothing in this class changes them.
      */
     private boolean notificationAllowed = true;
@@ -330,11 +332,15 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            // The shared cache file is set before this screen's own file, which is named after the
-            // activity so each playlist screen keeps separate records.
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            // The shared cache file is chosen first; then this screen's own file, named after the
+            // activity, is merged into it and deleted.
+            cacheService.selectCache("audio_cache.dat");
 
-            cacheService.setCacheFile("Audio74762_cache.dat");
+            cacheService.mergeCache("Audio74762_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio74762.this;
+            syncTask.execute();
         }
 
         @Override
@@ -700,36 +706,36 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         // DOWNLOADED record becomes permanent if the file exists and NONE if not.
                         // Example: a downloaded file deleted from disk turns its record NONE and
                         // sets changed.
-                        if (activity.cacheService.contains(address)) {
+                        if (activity.cacheService.containsItem(address)) {
                             // Ensure that the cache item isn't marked as permanent incorrectly.
-                            CacheItem cacheItem = activity.cacheService.getItem(address);
-                            if (cacheItem.permanent) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(address);
+                            if (cacheItem.available) {
                                 boolean exists = deleteFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
-                                    activity.cacheService.setPermanent(address, false);
+                                    activity.cacheService.setItemFlag(address, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean exists = deleteFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
-                                    activity.cacheService.setPermanent(address, true);
+                                    activity.cacheService.setItemFlag(address, true);
                                 } else {
-                                    activity.cacheService.setState(address, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(address, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
 
                             // If the option to automatically resume queue processing is set, go ahead
                             // and do that for any items marked as queued.
-                            CacheItem.State state = cacheItem.state;
-                            if (resumeQueued && state == CacheItem.State.QUEUED) {
+                            CacheItem.Status state = cacheItem.status;
+                            if (resumeQueued && state == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.address);
+                                    activity.cacheService.download(item.address);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) &&
                                      (!playingOurList || !same)) {
                                 // The item is marked as playing or streaming but isn't the one being played.
-                                activity.cacheService.setState(address, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(address, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -742,13 +748,13 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         if (activity.player.isPlaying()) {
                             // It must be either streaming or playing.
                             if (activity.player.isStreaming()) {
-                                activity.cacheService.setState(address, CacheItem.State.STREAMING);
+                                activity.cacheService.setItemStatus(address, CacheItem.Status.STREAMING);
                             } else {
-                                activity.cacheService.setState(address, CacheItem.State.PLAYING);
+                                activity.cacheService.setItemStatus(address, CacheItem.Status.PLAYING);
                             }
                             changed = true;
                         } else if (activity.player.isPaused()) {
-                            activity.cacheService.setState(address, CacheItem.State.PAUSED);
+                            activity.cacheService.setItemStatus(address, CacheItem.Status.PAUSED);
                             changed = true;
                         }
                     }
@@ -762,21 +768,21 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String address = item.address;
-                        if (activity.cacheService.contains(address)) {
+                        if (activity.cacheService.containsItem(address)) {
                             // Ensure that the cache item isn't marked as permanent incorrectly.
-                            CacheItem cacheItem = activity.cacheService.getItem(address);
-                            if (cacheItem.permanent) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(address);
+                            if (cacheItem.available) {
                                 boolean exists = deleteFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
-                                    activity.cacheService.setPermanent(address, false);
+                                    activity.cacheService.setItemFlag(address, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean exists = deleteFiles && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
-                                    activity.cacheService.setPermanent(address, true);
+                                    activity.cacheService.setItemFlag(address, true);
                                 } else {
-                                    activity.cacheService.setState(address, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(address, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -1201,6 +1207,8 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             service.putExtra( "net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
             bindService( service, serviceConnection, BIND_AUTO_CREATE );
         }
+        // The cache service is bound on every start and unbound on every stop.
+        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 
         // Each receiver is registered once and unregistered in onStop, so broadcasts only reach a
         // started activity.
@@ -1278,6 +1286,8 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService( cacheConnection );
+        cacheBound = false;
 
         if ( audioReceiver != null ) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1350,22 +1360,22 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 // and cancel listeners clear showingTrackInfo so the dialog is not reopened after
                 // recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return d;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1574,10 +1584,18 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 if (target.type.isLiveStream()) {
                     if (isNewErrorHtml(target.address)) {
                         pendingItem = target;
-                        StreamInfoTask task = new StreamInfoTask(new AudioInfoResultListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onAudioInfoResult(AudioItem item, AudioInfoResult result) {
-                                showTrackInfo(item, result);
+                            public void onLoaded(AudioInfoResult result) {
+                                showTrackInfo(target, result);
+                            }
+
+                            @Override
+                            public void onError(String address, int code) {
+                                // Bad HTML (-3) or no answer (-1): a repeat request skips the network.
+                                if (code == -3 || code == -1) {
+                                    lastErrorHtml = address;
+                                }
                             }
                         });
                         infoTask = task;
@@ -1587,10 +1605,11 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = target;
-                    AudioInfoResultListener listener = new AudioInfoResultListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onAudioInfoResult(AudioItem item, AudioInfoResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // This screen shows a file's title and description only.
+                            showTrackInfo(target, AudioInfoResult.empty());
                         }
                     };
                     // Assets are opened inside the playlist folder: folder "audio" and address
@@ -2353,12 +2372,12 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2430,7 +2449,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onItemClick(int i) {
         // Negative indexes are ignored.
         if (i < 0) {
             return;
@@ -2441,7 +2460,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         // The group id chooses the action and the item id carries the track index, which
         // onContextItemSelected reads back. Track info (group 6) is offered only when the item
         // exists, ringtone only on a phone.
@@ -2466,6 +2485,26 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareAllowed) {
                 menu.add( 4, i, 0, R.string.audio_context_menu_share );
+            }
+            // The cache entries (groups 11 to 19) are offered for a downloadable, non-live track,
+            // as its cache record stands; pause and stop for the track playing from this list.
+            if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
+                CacheItem cached = cacheService != null ? cacheService.getCacheItem(current.uri) : CacheItem.empty();
+                if (cached.available) {
+                    menu.add( 14, i, 0, R.string.audio_context_menu_play );
+                    menu.add( 19, i, 0, R.string.audio_context_menu_delete_download );
+                } else if (cached.status == CacheItem.Status.QUEUED || cached.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add( 13, i, 0, R.string.audio_context_menu_cancel_download );
+                } else {
+                    menu.add( 11, i, 0, R.string.audio_context_menu_download_and_play );
+                    menu.add( 12, i, 0, R.string.audio_context_menu_download );
+                    menu.add( 15, i, 0, R.string.audio_context_menu_stream );
+                }
+                menu.add( 18, i, 0, R.string.audio_context_menu_rewind );
+            }
+            if (isPlaylistPlaying() && playlist.isCurrentIndex(i)) {
+                menu.add( 16, i, 0, R.string.audio_context_menu_pause );
+                menu.add( 17, i, 0, R.string.audio_context_menu_stop );
             }
         }
     }
@@ -2616,18 +2655,18 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(selected.address);
+                                cacheService.download(selected.address);
                             }
                         }
                     }
                     break;
-                case 13: // Remove from cache.
+                case 13: // Cancel download.
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(i);
                         if (selected != null) {
                             // Needs the bound service; without it removal from the cache does
                             // nothing.
-                            cacheService.removeFromCache(selected.address);
+                            cacheService.cancelDownload(selected.address);
                         }
                     }
                     break;
@@ -2667,7 +2706,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 // Resets the track's cached size to 0; if it is the track playing from this list,
                 // playback is first moved to position 0. A player is required even for tracks not
                 // playing.
-                case 18: // Remove partial download.
+                case 18: // Rewind.
                     if (player != null && playlist != null) {
                         boolean changed = false;
                         if (isPlaylistPlaying()) {
@@ -2697,7 +2736,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 19: // Delete partial download.
+                case 19: // Delete download.
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(i);
                         if (selected != null) {
@@ -2709,7 +2748,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 // Deletion uses the bound service when present, otherwise a DELETE
                                 // intent.
-                                cacheService.deletePartialDownload(selected.address);
+                                cacheService.deleteCached(selected.address);
                             }
                         }
                     }
@@ -3021,7 +3060,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -3146,13 +3185,13 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * With the menu item present, g.b is called on it and the pending flag cleared; without it the
+     * With the menu item present, its spinner shows and the pending flag clears; without it the
      * flag is set so onCreateOptionsMenu calls this again once the item exists.
      */
     private void showRefreshProgress() {
         boolean done = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             done = false;
         }
         // Still pending when the refresh item isn't available yet.
@@ -3164,7 +3203,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }

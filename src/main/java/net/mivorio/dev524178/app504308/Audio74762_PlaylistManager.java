@@ -98,7 +98,7 @@ public class Audio74762_PlaylistManager extends IntentService {
 
         // Every broadcast carries CATEGORY_DEFAULT and the current status name where relevant, so
         // receivers can tell which failure happened.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -107,7 +107,7 @@ public class Audio74762_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -209,10 +209,9 @@ public class Audio74762_PlaylistManager extends IntentService {
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // A result is reported only if nothing cancelled the work; a finished file
-                    // object is also treated as cancelled here.
+                    // A result is reported only if nothing cancelled the work.
                     if (!cancelled
-                            && (playlistIo == null || !playlistIo.isFinished())
+                            && (playlistIo == null || !playlistIo.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             broadcastLoaded(filename, playlist);
@@ -222,7 +221,7 @@ public class Audio74762_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -243,7 +242,7 @@ public class Audio74762_PlaylistManager extends IntentService {
                 if (source != null) {
                     String playlistId = null;
                     boolean mustSave = false;
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -256,11 +255,11 @@ public class Audio74762_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.sourceName);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 // Missing extras default to resource id 0, which getStringArray
                                 // cannot resolve, so each array id must be supplied.
@@ -269,15 +268,15 @@ public class Audio74762_PlaylistManager extends IntentService {
                                 final String[] descriptionsArr = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArr = resources.getStringArray(trackTypesResId);
 
-                                // Naming fields are copied so the expanded playlist keeps the
-                                // source's file naming.
-                                expander.baseName = source.baseName;
-                                expander.prefix = source.prefix;
-                                expander.suffix = source.suffix;
-                                expander.extension = source.extension;
+                                // Metadata fields are copied so the expanded playlist keeps the
+                                // source's description, genre, author and image.
+                                expander.description = source.description;
+                                expander.genre = source.genre;
+                                expander.author = source.author;
+                                expander.imagePath = source.imagePath;
 
                                 playlist = expander
-                                        .setResources(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+                                        .expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
                                         .build();
                             }
                         }
@@ -322,17 +321,17 @@ public class Audio74762_PlaylistManager extends IntentService {
         playlistIo = new Playlist.PlaylistFile();
         if (playlistIo != null) {
             try {
-                // Time is taken before prepare so slow preparation does not add to the file's age.
+                // Time is taken before load so a slow load does not add to the file's age.
                 long now = System.currentTimeMillis();
 
-                playlistIo.prepare(this, filename);
+                playlistIo.load(this, filename);
 
-                // A file object already finished or failed after prepare yields a null playlist
-                // with no status change.
-                if (!playlistIo.isFinished() && !playlistIo.isFailed()) {
+                // A file object cancelled or failed after load yields a null playlist with no
+                // status change.
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     // Example: maxAge 86400000 with a file modified 90000000 ms ago gives age
                     // 90000000, which is stale.
-                    long age = now - playlistIo.lastModified;
+                    long age = now - playlistIo.timestamp;
 
                     // a file older than maxAge, or dated in the future, is stale
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -371,7 +370,7 @@ public class Audio74762_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistIo.writePlaylist(this, filename);
+                playlistIo.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -392,8 +391,8 @@ public class Audio74762_PlaylistManager extends IntentService {
             // returns it when they react.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -403,8 +402,8 @@ public class Audio74762_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -413,10 +412,10 @@ public class Audio74762_PlaylistManager extends IntentService {
         // A save under way is left to finish; other active or pending file work is marked
         // cancelled when the service stops.
         if (status != PlaylistStatus.SAVING && playlistIo != null
-                && (playlistIo.isActive() || playlistIo.isPending())) {
+                && (playlistIo.isRunning() || playlistIo.isPending())) {
             playlistIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

@@ -17,7 +17,7 @@ final class Audio74763$16
 	final AudioItem item;
 
 	@Override
-	public final void handleResult(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// For result codes -3 and -1 the returned text is kept in lastBadHtml.
 		if (i == -3 || i == -1)
@@ -27,6 +27,6 @@ final class Audio74763$16
 	@Override
 	public final void onLoaded(AudioInfoResult result)
 	{
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio74763$17
 	final AudioItem item;
 
 	@Override
-	public final void onInfoReady(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
@@ -40,7 +40,7 @@ final class Audio74763$17
 		owner.updateTrackInfoViews();
 		// The flag is set before the dialog is shown.
 		owner.showingTrackInfo = true;
-		owner.hideRefreshProgress();
+		owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

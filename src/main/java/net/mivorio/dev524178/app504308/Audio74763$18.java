@@ -21,7 +21,7 @@ final class Audio74763$18
 	{
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.hideRefreshProgress();
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ public class Audio74763 extends MivorioActivity
 {
   private static boolean loggingEnabled = true;
 
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -181,7 +183,11 @@ public class Audio74763 extends MivorioActivity
       // The shared cache file is chosen first. Then the file named after this activity is merged
       // into it and deleted.
       cacheService.selectCache("audio_cache.dat");
-      cacheService.mergeAndDelete("Audio74763_cache.dat");
+      cacheService.mergeCache("Audio74763_cache.dat");
+
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = Audio74763.this;
+      cacheTask.execute();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
@@ -577,16 +583,16 @@ public class Audio74763 extends MivorioActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
       this.startProgressWhenReady = true;
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -666,9 +672,9 @@ public class Audio74763 extends MivorioActivity
 
   private void showAlertDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
 
-    android.support.v7.app.c dialog = builder.c();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -682,8 +688,8 @@ public class Audio74763 extends MivorioActivity
       String separator = System.getProperty("line.separator");
       // A stream title goes below the item title after a blank line.
       this.trackInfoTitle = (result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title);
-      // A serverStatus of zero is shown as offline. Any other value is shown as online.
-      String isLive = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      // A status of zero is shown as offline. Any other value is shown as online.
+      String isLive = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String listenerLine = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) });
       String peakLine = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) });
       String maxLine = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) });
@@ -706,7 +712,7 @@ public class Audio74763 extends MivorioActivity
    * The task and pending item are cleared before posting, so a later save does not bring back the
    * progress dialog. The dialog work runs on the handler's thread.
    */
-  private void showTrackInfoDialog(final AudioItem item, final AudioInfoResult result)
+  void showTrackInfoDialog(final AudioItem item, final AudioInfoResult result)
   {
     this.infoTask = null;
     this.pendingItem = null;
@@ -724,6 +730,22 @@ public class Audio74763 extends MivorioActivity
         }
       });
     }
+  }
+
+  /**
+   * Drops the running lookup and the pending item, so a cancel of the progress dialog does
+   * nothing afterwards.
+   */
+  void resetTrackInfo() {
+    this.infoTask = null;
+    this.pendingItem = null;
+  }
+
+  /**
+   * New text in the info dialog starts at the top.
+   */
+  void updateTrackInfoViews() {
+    this.trackInfoScrollY = 0;
   }
 
   private void updatePlayPauseButtons(boolean includePauseButton)
@@ -809,10 +831,10 @@ public class Audio74763 extends MivorioActivity
   private void applyThemeColors(int color)
   {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-        color = ThemeUtils.getTextColor(toolbarContext);
+        Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+        color = ThemeUtils.getPrimaryTextColor(toolbarContext);
         this.accentColor = color;
       }
     }
@@ -823,10 +845,10 @@ public class Audio74763 extends MivorioActivity
     // Starts equal to the accent, so themes without a toolbar theme keep a usable muted colour.
     this.mutedColor = this.accentColor;
 
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-      this.mutedColor = ThemeUtils.getMutedColor(toolbarContext, this.accentColor);
+      Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+      this.mutedColor = ThemeUtils.getSecondaryTextColor(toolbarContext, this.accentColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -1101,7 +1123,7 @@ public class Audio74763 extends MivorioActivity
     return false;
   }
   protected boolean isParentReachable() {
-    return themeHelper.isThemeEnabled(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
   protected boolean isDetailActivity() {
     return false;
@@ -1267,6 +1289,27 @@ public class Audio74763 extends MivorioActivity
       }
       if (this.shareEnabled)
         menu.add(4, selectedPosition, 0, R.string.audio_context_menu_share);
+      // The cache entries (groups 11 to 19) are offered for a downloadable, non-live track, as its
+      // cache record stands; pause and stop for the track playing from this list.
+      if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+        CacheItem cached = (this.cacheService != null) ? this.cacheService.getCacheItem(item.uri) : CacheItem.empty();
+        if (cached.available) {
+          menu.add(14, selectedPosition, 0, R.string.audio_context_menu_play);
+          menu.add(19, selectedPosition, 0, R.string.audio_context_menu_delete_download);
+        } else if ((cached.status == CacheItem.Status.QUEUED) || (cached.status == CacheItem.Status.DOWNLOADING)) {
+          menu.add(13, selectedPosition, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+          menu.add(11, selectedPosition, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, selectedPosition, 0, R.string.audio_context_menu_download);
+          menu.add(15, selectedPosition, 0, R.string.audio_context_menu_stream);
+        }
+        menu.add(18, selectedPosition, 0, R.string.audio_context_menu_rewind);
+      }
+      if ((this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
+        (this.playlist.isCurrentIndex(selectedPosition))) {
+        menu.add(16, selectedPosition, 0, R.string.audio_context_menu_pause);
+        menu.add(17, selectedPosition, 0, R.string.audio_context_menu_stop);
+      }
     }
   }
 
@@ -1316,7 +1359,7 @@ public class Audio74763 extends MivorioActivity
             if (selectedItem != null) {
               String text = buildNowPlayingText(selectedItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameRes) });
+                text = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.appNameRes) });
               }
               Intent intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1399,7 +1442,7 @@ public class Audio74763 extends MivorioActivity
               cacheIntent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY", false);
               startService(cacheIntent);
             } else {
-              this.cacheService.queueDownload(selectedItem.uri);
+              this.cacheService.download(selectedItem.uri);
             }
           }
         }
@@ -1461,12 +1504,12 @@ public class Audio74763 extends MivorioActivity
             this.audioService.seekTo(0);
 
             if (this.cacheService != null) {
-              this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
+              this.cacheService.setItemSize(this.playlist.getItemUri(position), 0);
             }
             loaded = true;
           }
           else if (this.cacheService != null) {
-            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
+            this.cacheService.setItemSize(this.playlist.getItemUri(position), 0);
             loaded = true;
           }
 
@@ -1489,7 +1532,7 @@ public class Audio74763 extends MivorioActivity
               serviceIntent.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", selectedItem.uri);
               startService(serviceIntent);
             } else {
-              this.cacheService.deleteDownload(selectedItem.uri);
+              this.cacheService.deleteCached(selectedItem.uri);
             }
           }
         }
@@ -1574,7 +1617,7 @@ public class Audio74763 extends MivorioActivity
 
     if (this.appNameRes == -1)
     {
-      this.appNameRes = AppInfo.getAppNameResId(this);
+      this.appNameRes = AppInfo.getNameResId(this);
     }
     // A saved pending item means a track-info fetch was cut short by recreation. It is restarted
     // when dialog 3 is prepared again.
@@ -1656,7 +1699,7 @@ public class Audio74763 extends MivorioActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
 
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -1674,9 +1717,9 @@ public class Audio74763 extends MivorioActivity
     switch (id) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a dbuilder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title);
+      AlertDialog.Builder dbuilder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
 
-      dbuilder.a(this.trackInfoView);
+      dbuilder.setView(this.trackInfoView);
 
       DialogInterface.OnClickListener onClickListener1 = new DialogInterface.OnClickListener()
       {
@@ -1684,7 +1727,7 @@ public class Audio74763 extends MivorioActivity
           showingTrackInfo = false;
         }
       };
-      dbuilder.a(onClickListener1);
+      dbuilder.setPositiveButton(android.R.string.ok, onClickListener1);
 
       DialogInterface.OnCancelListener onCancelListener1 = new DialogInterface.OnCancelListener()
       {
@@ -1692,9 +1735,9 @@ public class Audio74763 extends MivorioActivity
           showingTrackInfo = false;
         }
       };
-      dbuilder.a(onCancelListener1);
+      dbuilder.setOnCancelListener(onCancelListener1);
 
-      d = dbuilder.c();
+      d = dbuilder.create();
       break;
     case 3:
       ProgressDialog dialog = new ProgressDialog(this);
@@ -1842,7 +1885,7 @@ public class Audio74763 extends MivorioActivity
       handled = true;
       // An empty share text falls back to the app name.
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameRes) });
+        nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.appNameRes) });
       }
 
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2015,21 +2058,8 @@ public class Audio74763 extends MivorioActivity
           if (newHtml)
           {
             this.pendingItem = item;
-            ActivityCallback callback = new ActivityCallback(item)
-            {
-              public final void run()
-              {
-                AudioInfoResult info = (AudioInfoResult)data;
-                // A failed fetch records the URI so a repeat request skips the network. A success
-                // clears it.
-                if ((info == null) || (info == AudioInfoResult.empty()))
-                  lastBadHtml = html;
-                else {
-                  lastBadHtml = null;
-                }
-                showTrackInfoDialog(item, info);
-              }
-            };
+            // A failed fetch records the URI in $16, so a repeat request skips the network.
+            Audio74763$16 callback = new Audio74763$16(this, item);
             this.infoTask = new StreamInfoTask(callback);
 
             this.infoTask.execute(new String[] { html });
@@ -2039,14 +2069,7 @@ public class Audio74763 extends MivorioActivity
         } else {
           this.pendingItem = item;
           boolean isProcessingAsset = item.isAsset();
-          ActivityCallback callback = new ActivityCallback(item)
-          {
-            public final void run()
-            {
-              AudioInfoResult info = (AudioInfoResult)data;
-              showTrackInfoDialog(item, info);
-            }
-          };
+          Audio74763$17 callback = new Audio74763$17(this, item);
           // Assets resolve relative to the playlist folder when it is set. For example, folder "a"
           // and uri "b.mp3" give "a/b.mp3".
           if (isProcessingAsset) {
@@ -2065,12 +2088,7 @@ public class Audio74763 extends MivorioActivity
               this.infoTask = null;
               this.pendingItem = null;
               if (this.handler != null)
-                this.handler.post(new Runnable()
-                {
-                  public final void run() {
-                    showTrackInfoDialog(item, AudioInfoResult.empty());
-                  }
-                });
+                this.handler.post(new Audio74763$18(this, item));
               return;
             }
             this.infoTask.execute(new AssetFileDescriptor[] { fd });
@@ -2088,13 +2106,7 @@ public class Audio74763 extends MivorioActivity
       if ((this.handler == null)) {
         break;
       }
-      this.handler.post(new Runnable()
-      {
-        public final void run()
-        {
-          Audio74763.this.removeDialog(3);
-        }
-      });
+      this.handler.post(new Audio74763$19(this));
       break;
     }
   }
@@ -2171,7 +2183,7 @@ public class Audio74763 extends MivorioActivity
     // On return, an expanded playlist is expanded again and a saved one is reloaded if it is older
     // than a day.
     if (this.playlistExpandable) {
-      AdHelper.refresh();
+      AdManager.reset();
       PlaylistStatus status = Audio74763_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2248,6 +2260,8 @@ public class Audio74763 extends MivorioActivity
 
       bindService(intent, this.playbackConnection, 1);
     }
+    // The cache service is bound on every start and unbound on every stop.
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // Receivers are registered once per start and set to null in onStop, which keeps register and
     // unregister calls paired.
     if (this.audioServiceReceiver == null) {
@@ -2301,6 +2315,8 @@ public class Audio74763 extends MivorioActivity
       this.serviceBound = false;
       this.bindRequested = false;
     }
+    this.unbindService(this.cacheConnection);
+    this.cacheBound = false;
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 
@@ -2326,7 +2342,7 @@ public class Audio74763 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   protected void onToolbarSwatchReady(int backgroundColor, int primaryColor) {
@@ -2737,8 +2753,8 @@ public class Audio74763 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean modified = false;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-        boolean keepFiles = CachePrefs.isKeepFilesEnabled();
-        boolean autocache = CachePrefs.isAutoCacheEnabled();
+        boolean keepFiles = CachePrefs.isCacheEnabled();
+        boolean autocache = CachePrefs.isAutoResumeEnabled();
 
         if (this.activity.audioService != null) {
           boolean playingCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2756,11 +2772,11 @@ public class Audio74763 extends MivorioActivity
 
               boolean isCurrentItem = item.matches(currentItem);
 
-              if (this.activity.cacheService.hasCacheItem(uri)) {
+              if (this.activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 // A saved record whose file is gone, or any saved record while keep-files is off,
                 // loses its saved flag.
-                if (cacheItem.saved) {
+                if (cacheItem.available) {
                   boolean hasFile = false;
                   if (keepFiles)
                     if (this.activity.cacheService != null) {
@@ -2771,7 +2787,7 @@ public class Audio74763 extends MivorioActivity
                       }
                     }
                   if (!hasFile) {
-                    this.activity.cacheService.setSaved(uri, false);
+                    this.activity.cacheService.setItemFlag(uri, false);
                     modified = true;
                   }
                 } else {
@@ -2788,9 +2804,9 @@ public class Audio74763 extends MivorioActivity
                         }
                       }
                     if (hasFile)
-                      this.activity.cacheService.setSaved(uri, true);
+                      this.activity.cacheService.setItemFlag(uri, true);
                     else {
-                      this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                      this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                     }
                     modified = true;
                   }
@@ -2801,7 +2817,7 @@ public class Audio74763 extends MivorioActivity
                 // With autocache on, queued items are queued again unless they are live streams.
                 if ((autocache) && (cacheItemStatus == CacheItem.Status.QUEUED)) {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    this.activity.cacheService.queueDownload(item.uri);
+                    this.activity.cacheService.download(item.uri);
                   }
                 }
                 else if ((cacheItemStatus == CacheItem.Status.PLAYING) || (cacheItemStatus == CacheItem.Status.STREAMING))
@@ -2809,7 +2825,7 @@ public class Audio74763 extends MivorioActivity
                   // A PLAYING or STREAMING mark stays only on the item the service is actually
                   // playing. All others become STOPPED.
                   if ((!playingCurrentPlaylist) || (!isCurrentItem)) {
-                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                     modified = true;
                   }
                 }
@@ -2833,7 +2849,7 @@ public class Audio74763 extends MivorioActivity
                     continue;
                   }
 
-                  this.activity.cacheService.setStatus(uri, status);
+                  this.activity.cacheService.setItemStatus(uri, status);
                   modified = true;
                 }
               }
@@ -2848,9 +2864,9 @@ public class Audio74763 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (this.activity.cacheService.hasCacheItem(uri)) {
+              if (this.activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.saved) {
+                if (cacheItem.available) {
                   boolean hasFile = false;
                   if (keepFiles)
                     if (this.activity.cacheService != null) {
@@ -2861,7 +2877,7 @@ public class Audio74763 extends MivorioActivity
                       }
                     }
                   if (hasFile) continue;
-                  this.activity.cacheService.setSaved(uri, false);
+                  this.activity.cacheService.setItemFlag(uri, false);
                 }
                 else {
                   if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
@@ -2875,9 +2891,9 @@ public class Audio74763 extends MivorioActivity
                       }
                     }
                   if (hasFile)
-                    this.activity.cacheService.setSaved(uri, true);
+                    this.activity.cacheService.setItemFlag(uri, true);
                   else {
-                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
                 }
 

@@ -177,10 +177,10 @@ public class Audio74763_PlaylistManager extends IntentService
         // NOTE: this does not cancel if our status is SAVING
         if (status != PlaylistStatus.SAVING)
         {
-            // Load is stopped by forcing the file's status to FINISHED rather than by a cancel
+            // Load is stopped by forcing the file's state to CANCELLED rather than by a cancel
             // call; a running save is left alone.
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.status = Playlist.PlaylistFile.Status.FINISHED;
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -239,7 +239,7 @@ public class Audio74763_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String inPlaylistId = plIn.playlistId;
+                String inPlaylistId = plIn.id;
 
                 // Get array res ids.
                 int filesResId = theIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -262,7 +262,7 @@ public class Audio74763_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plIn.playlistId);
+                    broadcastError(null, plIn.id);
                 }
                 else
                 {
@@ -272,7 +272,7 @@ public class Audio74763_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(plIn.playlistId, plIn.name);
+                            expander = new Playlist.PlaylistExpander(plIn.id, plIn.title);
                             if (expander != null)
                             {
                                 String[] gRemoteUrls    = res.getStringArray(filesResId);
@@ -280,12 +280,12 @@ public class Audio74763_PlaylistManager extends IntentService
                                 String[] gDescriptions  = res.getStringArray(descResId);
                                 String[] gMediaTypes    = res.getStringArray(typesResId);
 
-                                expander.expandMode = plIn.expandMode;
-                                expander.folderMode = plIn.folderMode;
-                                expander.cacheLocation = plIn.cacheLocation;
-                                expander.libraryDirectory = plIn.libraryDirectory;
+                                expander.description = plIn.description;
+                                expander.genre = plIn.genre;
+                                expander.author = plIn.author;
+                                expander.imagePath = plIn.imagePath;
 
-                                plOut = expander.expand(gRemoteUrls, gNames, gDescriptions, gMediaTypes).toPlaylist();
+                                plOut = expander.expand(gRemoteUrls, gNames, gDescriptions, gMediaTypes).build();
                             }
                         }
                     }
@@ -349,9 +349,9 @@ public class Audio74763_PlaylistManager extends IntentService
                 playlistFile.load(this, theFilename);
 
                 // If not cancelled and no error, check the expiry.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    long refreshDate = playlistFile.refreshDate;
+                    long refreshDate = playlistFile.timestamp;
                     long age = currentDate - refreshDate;
 
                     // A refresh date in the future (negative age) is treated as stale. Example:
@@ -424,7 +424,7 @@ public class Audio74763_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, final Playlist pl)
@@ -438,8 +438,8 @@ public class Audio74763_PlaylistManager extends IntentService
             // read it from getCurrentPlaylist.
             currentPlaylist = pl;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -451,7 +451,7 @@ public class Audio74763_PlaylistManager extends IntentService
         // Takes the status field, so callers must set the status before broadcasting.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist plOut)
@@ -463,8 +463,8 @@ public class Audio74763_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the input one as the current playlist.
             currentPlaylist = plOut;
-            intent.putExtra(EXTRA_PLAYLIST_ID, plOut.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, plOut.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -482,7 +482,7 @@ public class Audio74763_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, theCurrentPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class Audio74763_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (playlistFile != null)
-                    playlistFile.status = Playlist.PlaylistFile.Status.FINISHED;
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 

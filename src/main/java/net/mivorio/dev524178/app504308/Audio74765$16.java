@@ -23,6 +23,6 @@ final class Audio74765$16
     @Override
     public final void onLoaded(AudioInfoResult audioinforesult)
     {
-        Audio74765.access$3300(owner, item, audioinforesult);
+        owner.showTrackInfo(item, audioinforesult);
     }
 }

@@ -17,7 +17,7 @@ final class Audio74765$17
     {
         // Removes the dialog with id 3 before showing track info in dialog 2.
         owner.removeDialog(3);
-        Audio74765.access$5400(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio74765$17
         // The shoutcast field is always cleared; this path has no stream data for it.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio74765.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio74765.access$5600(owner);
+        owner.hideRefreshButton();
         owner.showDialog(2);
     }
 }

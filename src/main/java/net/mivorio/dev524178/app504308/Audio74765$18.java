@@ -16,17 +16,17 @@ final class Audio74765$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio74765.access$5400(owner);
+        owner.resetTrackInfo();
         // Same as the track-info callback but with no track info, so artist, album and year are
         // blank.
-        Audio74765.access$5600(owner);
+        owner.hideRefreshButton();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio74765.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +58,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static boolean ENABLED_BY_DEFAULT = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     int appIconRes = -1;
 
@@ -93,7 +96,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private Toast toast = null;
 
@@ -119,7 +122,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
 
     private LocalBroadcastManager broadcastManager;
-    PlaylistManagerTask trackInfoTask;
+    ActiveTask trackInfoTask;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -211,7 +214,11 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             // The shared cache file is selected first, then the entries of this screen's own cache
             // file are merged into it.
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio74765_cache.dat");
+            audioCacheService.mergeCache("Audio74765_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio74765.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -315,7 +322,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
      * afterwards. The UI work is posted to the handler because this is called back from the info
      * tasks.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfoResult info) {
+    void showTrackInfo(final AudioItem item, final AudioInfoResult info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -333,6 +340,22 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Drops the running lookup and the pending item, so a cancel of the progress dialog does
+     * nothing afterwards.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * New text in the info dialog starts at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -480,7 +503,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track when both lists match
@@ -661,19 +684,19 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int colorResId) {
         if ( colorResId == -1 ) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.resolveStyle(this, toolbarTheme);
-                primaryColor = ThemeUtils.styleColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themeContext);
             }
         } else {
             primaryColor = colorResId;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.resolveStyle(this, toolbarTheme);
-            secondaryColor = ThemeUtils.adjustColor(themeContext, primaryColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -755,7 +778,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
     private void setSoundWithPermission(int requestCode, int requestType) {
         pendingRequestCode = requestCode;
         pendingRequestType = requestType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -815,12 +838,12 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio74765.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(Audio74765.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -977,7 +1000,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ( (playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.itemAt(index);
             if (item != null) {
@@ -997,6 +1020,27 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries (groups 11 to 19) are offered for a downloadable, non-live track,
+            // as its cache record stands; pause and stop for the track playing from this list.
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cached = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cached.available) {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if ((cached.status == CacheItem.Status.QUEUED) || (cached.status == CacheItem.Status.DOWNLOADING)) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(15, index, 0, R.string.audio_context_menu_stream);
+                }
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            }
+            if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
             }
         }
     }
@@ -1032,7 +1076,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1179,8 +1223,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id holds the list index (see onCreateContextMenu), and the group id holds
-        // the action. An id of -1 goes to the base class.
+        // The menu item id holds the list index (see onCreateItemContextMenu), and the group id
+        // holds the action. An id of -1 goes to the base class.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1221,7 +1265,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                         if ( selected != null ) {
                             String line = buildNowPlayingText(selected);
                             if (line.length() == 0) {
-                                line = getString(R.string.listening_to, AppLabels.getName(this, appIconRes));
+                                line = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1472,7 +1516,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppLabels.getIcon(this);
+            appIconRes = AppInfo.getNameResId(this);
         }
         // restoredShowing is set when the info dialog was open or a lookup was pending. It forces
         // a playlist load with max age 0 below.
@@ -1550,7 +1594,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1606,21 +1650,21 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater li = LayoutInflater.from(Audio74765.this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio74765.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio74765.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1681,7 +1725,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1763,7 +1807,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     line = buildNowPlayingText(playlist.currentItem());
                 }
                 if (line.length() == 0) {
-                    line = getString(R.string.listening_to, AppLabels.getName(this, appIconRes));
+                    line = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1951,15 +1995,15 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     if ( isNewBadHtml(item.uri) ) {
                         gettingTrackItem = item;
                         trackInfoTask = new StreamInfoTask(
-                                new TrackInfoStreamListener(this, item));
+                                new Audio74765$16(this, item));
                         ((StreamInfoTask) trackInfoTask).execute(item.uri);
                     } else {
                         showTrackInfo(item, AudioInfoResult.empty());
                     }
                 } else  {
                     gettingTrackItem = item;
-                    TrackInfoFileCallback callback
-                            = new TrackInfoFileCallback(this, item);
+                    Audio74765$17 callback
+                            = new Audio74765$17(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
@@ -1977,7 +2021,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailureRunnable(this, item));
+                                handler.post(new Audio74765$18(this, item));
                             }
                         }
                     } else {
@@ -1986,7 +2030,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(new TrackInfoResetRunnable(this));
+                handler.post(new Audio74765$19(this));
             }
         }
     }
@@ -2034,7 +2078,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         // When the screen comes back, an expanded list is expanded again and a saved list is
         // reloaded under the 24-hour age limit.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio74765_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2102,6 +2146,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered locally in onStart and removed in onStop; the null check keeps
         // one registration per cycle.
         if (audioServiceReceiver == null) {
@@ -2161,6 +2207,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2528,16 +2576,16 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2617,8 +2665,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoResumeEnabled();
                 // With a service, cache entries are checked against storage, queued items start
                 // downloading when allowed, and only the current item of this list keeps a
                 // playing, streaming or paused status.
@@ -2634,21 +2682,21 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked available loses that mark when storage is gone
                                 // or the file is missing. A downloaded entry with no file goes
                                 // back to NONE.
                                 if (cacheItem.available) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2660,7 +2708,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                                 } else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2680,7 +2728,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2692,21 +2740,21 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -18,8 +18,8 @@ public class Audio74765_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // Reference to the current playlist, used by the expand and save actions.
@@ -88,7 +88,7 @@ public class Audio74765_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A running save is left to finish so the file on the device is not cut off partway.
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -106,7 +106,7 @@ public class Audio74765_PlaylistManager extends IntentService {
             // Cancel any running loader or expander.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -121,7 +121,7 @@ public class Audio74765_PlaylistManager extends IntentService {
     // Load a playlist from file. The data in the file is deserialised into a Playlist.
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long started = System.currentTimeMillis();
@@ -136,7 +136,7 @@ public class Audio74765_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist reaches AudioService. Stale, cancelled and failed
                     // loads return null, and the caller broadcasts PLAYLIST_NOT_LOADED or an
@@ -162,7 +162,7 @@ public class Audio74765_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Reusing the loader field lets onDestroy see that a save is running.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
@@ -297,7 +297,7 @@ public class Audio74765_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // A new expander replaces any earlier one, so cancel and onDestroy
                                 // only reach the expansion in progress.
-                                expander = new Playlist.Expander(current.id, current.title);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);

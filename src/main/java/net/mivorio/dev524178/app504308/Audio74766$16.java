@@ -17,13 +17,13 @@ implements StreamInfoTask.LoadListener
     public final void onLoaded(AudioInfoResult audioinforesult)
     {
         // Hands the loaded stream info back to the activity for this item.
-        Audio74766.access$3300(audio, item, audioinforesult);
+        audio.showTrackInfo(item, audioinforesult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message as the stream error; other codes are ignored.
+        // Only codes -3 and -1 store the failed address as the stream error; other codes are ignored.
         if (i == -3 || i == -1)
         {
             audio.streamError = s;

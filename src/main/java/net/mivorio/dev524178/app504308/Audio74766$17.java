@@ -18,7 +18,7 @@ implements TrackInfoCallback
     {
         // Takes down dialog 3 before showing dialog 2 with the track details.
         audio.removeDialog(3);
-        Audio74766.access$5400(audio);
+        audio.resetTrackInfo();
         audio.infoTitle = item.title;
         // Null track info leaves artist, album and genre empty instead of keeping values from an
         // earlier track.
@@ -35,10 +35,10 @@ implements TrackInfoCallback
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio74766.access$5100(audio);
+        audio.updateTrackInfoViews();
         // Set before the final helper call and before dialog 2 is shown.
         audio.trackInfoChanged = true;
-        Audio74766.access$5600(audio);
+        audio.hideRefreshProgress();
         audio.showDialog(2);
     }
 }

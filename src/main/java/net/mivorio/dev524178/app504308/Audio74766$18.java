@@ -18,15 +18,15 @@ implements Runnable
     {
         // This path fills in only title and description; the other info fields are cleared.
         audio.removeDialog(3);
-        Audio74766.access$5400(audio);
-        Audio74766.access$5600(audio);
+        audio.resetTrackInfo();
+        audio.hideRefreshProgress();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio74766.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.trackInfoChanged = true;
         audio.showDialog(2);
     }

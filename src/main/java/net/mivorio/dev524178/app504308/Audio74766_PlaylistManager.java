@@ -63,12 +63,12 @@ public class Audio74766_PlaylistManager extends IntentService {
         fileHelper = new Playlist.PlaylistFile();
         if (fileHelper != null) {
             try {
-                // The time is taken before open() so that the age covers the file's time stamp
+                // The time is taken before load() so that the age covers the file's time stamp
                 // relative to when loading began.
                 long now = System.currentTimeMillis();
-                fileHelper.open(this, filename);
+                fileHelper.load(this, filename);
                 // check that we are still OK to continue and if so, try to load the playlist from file
-                if (!fileHelper.isCancelled() && !fileHelper.isStopped()) {
+                if (!fileHelper.isCancelled() && !fileHelper.hasFailed()) {
                     // check the time stamp of the file to see whether it's stale or not
                     long age = now - fileHelper.timestamp;
                     // A negative age means the file's time stamp is in the future, and that is
@@ -79,10 +79,10 @@ public class Audio74766_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         // load the playlist from file
-                        playlist = fileHelper.read(this);
+                        playlist = fileHelper.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // set the current playlist on the media player
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -198,7 +198,7 @@ public class Audio74766_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileHelper.write(this, filename);
+                fileHelper.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -321,10 +321,10 @@ public class Audio74766_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = currentPlaylist.author;
-                                expander.album = currentPlaylist.album;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.copyright = currentPlaylist.copyright;
-                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.genre = currentPlaylist.genre;
+                                expander.imagePath = currentPlaylist.imagePath;
+                                expander.description = currentPlaylist.description;
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -49,7 +49,7 @@ public class AudioCacheLoader extends IntentService {
             // affect this one.
             cancellable = new CancelFlag();
             try {
-                AudioCacheMap audioCache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+                AudioCacheMap audioCache = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
                 audioCache.load(this, filename, cancellable);
                 // A cancelled load is never registered, so a partially filled map cannot reach
                 // AudioCacheService.

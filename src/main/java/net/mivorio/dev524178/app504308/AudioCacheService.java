@@ -1204,6 +1204,13 @@ public class AudioCacheService extends Service implements CacheListener {
 		return result;
 	}
 
+	/**
+	 * The full path of a file of the given name in the cache folder.
+	 */
+	public final String getFilePath(String fileName) {
+		return new File(getCacheDirectory(), fileName).getAbsolutePath();
+	}
+
 	public final boolean containsItem(String fromUri) {
 		boolean result = false;
 		if (null != currentMap) {

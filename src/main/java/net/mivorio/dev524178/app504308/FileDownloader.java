@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     DownloadProgressListener broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast1.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", fromUri);
                 broadcast1.putExtra("net.mivorio.dev524178.app504308.extra.TO_PATH", toPath2);
-                localBroadcastManager.a(broadcast1);
+                localBroadcastManager.sendBroadcast(broadcast1);
 
                 // The listener is kept in a field so a cancel or onDestroy on another thread can
                 // reach it.
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -113,13 +113,13 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", fromUri);
         broadcast.putExtra("net.mivorio.dev524178.app504308.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", fromUri);
                 broadcast.putExtra("net.mivorio.dev524178.app504308.extra.TO_PATH", toPath2);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         } else {
             // Missing source or target is reported as ERROR; nothing is downloaded.
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", fromUri);
                 broadcast.putExtra("net.mivorio.dev524178.app504308.extra.PROGRESS_BYTES", numRead);
                 broadcast.putExtra("net.mivorio.dev524178.app504308.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
             // A true return asks the downloader to stop; once cancelled, no further progress
             // broadcasts are sent.
