@@ -156,7 +156,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private LoadTask loadTask;
+    private CacheListener loadTask;
     private CacheSyncTask syncTask;
     private String statusText;
     private int toolbarColor;
@@ -637,21 +637,20 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         if (player != null && newPlaylist != null) {
             Playlist activePlaylist = player.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
                 // When the player's list differs in content from the current field and is not the
                 // same playlist as the new one, the player is left alone.
-                if (!activePlaylist.contentEquals((Object) playlist)) {
+                if (!activePlaylist.isEqualTo((Object) playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Preserve the list index, if possible.
                     int actualIndex = activePlaylist.getCurrentIndex();
-                    if (actualIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(actualIndex), player.getCurrentItem())) {
+                    if (actualIndex == -1 || !AudioItem.areEqual(activePlaylist.getItem(actualIndex), player.getCurrentItem())) {
                         AudioItem nowPlayingItem = player.getCurrentItem();
                         if (nowPlayingItem != null) {
                             actualIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (actualIndex == -1) {
-                                actualIndex = newPlaylist.indexOfAddress(nowPlayingItem.address);
+                                actualIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             actualIndex = -1;
@@ -700,8 +699,8 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String address = item.address;
-                        boolean same = item.isSameAs(nowPlaying);
+                        String address = item.uri;
+                        boolean same = item.matches(nowPlaying);
                         // A permanent record keeps its flag only while its file exists; a
                         // DOWNLOADED record becomes permanent if the file exists and NONE if not.
                         // Example: a downloaded file deleted from disk turns its record NONE and
@@ -730,7 +729,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.Status state = cacheItem.status;
                             if (resumeQueued && state == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.address);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) &&
                                      (!playingOurList || !same)) {
@@ -767,7 +766,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String address = item.address;
+                        String address = item.uri;
                         if (activity.cacheService.containsItem(address)) {
                             // Ensure that the cache item isn't marked as permanent incorrectly.
                             CacheItem cacheItem = activity.cacheService.getCacheItem(address);
@@ -1074,7 +1073,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 expander.type = Playlist.Type.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1582,7 +1581,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 // different from lastErrorHtml; otherwise the dialog goes straight to an empty
                 // result.
                 if (target.type.isLiveStream()) {
-                    if (isNewErrorHtml(target.address)) {
+                    if (isNewErrorHtml(target.uri)) {
                         pendingItem = target;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                             @Override
@@ -1599,7 +1598,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{target.address});
+                        task.execute(new String[]{target.uri});
                     } else {
                         showTrackInfo(target, AudioInfoResult.empty());
                     }
@@ -1619,7 +1618,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String filename = target.address;
+                            String filename = target.uri;
                             String folder = playlist.folder;
                             String fullname = filename;
                             if (folder != null && !"".equals(folder)) {
@@ -1647,7 +1646,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{target.address});
+                        task.execute(new String[]{target.uri});
                     }
                 }
             } else {
@@ -1714,7 +1713,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewErrorHtml(item.address);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1880,7 +1879,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.address;
+                    message += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildListeningText(playlist.getCurrentItem());
@@ -2114,7 +2113,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         Intent saveIntent = new Intent("net.mivorio.dev524178.app504308.Audio74762.PlaylistManager.action.SAVE", null,
                 Audio74762.this, Audio74762_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.FILENAME", "Audio74762_playlist.json");
-        Audio74762_PlaylistManager.setPlaylist(playlist);
+        Audio74762_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2131,8 +2130,8 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         expander.type = Playlist.Type.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio74762_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio74762_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74762_track_files);
         expandIntent.putExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio74762_track_titles);
@@ -2604,7 +2603,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_ID", current.id);
                             }
                             playIntent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio74762_PlaylistManager.getPrefix());
+                                    Audio74762_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev524178.app504308.extra.TITLE", title);
                             }
@@ -2624,11 +2623,11 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                                 // DOWNLOAD intent with autoplay and the pending play intent goes
                                 // to AudioCacheService.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selected.address, false, true, pendingPlayIntent);
+                                    cacheService.startDownload(selected.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev524178.app504308.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", selected.address);
+                                    downloadIntent.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(downloadIntent);
@@ -2651,11 +2650,11 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService == null) {
                                 intent = new Intent("net.mivorio.dev524178.app504308.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", selected.address);
+                                intent.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", selected.uri);
                                 intent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(selected.address);
+                                cacheService.download(selected.uri);
                             }
                         }
                     }
@@ -2664,9 +2663,8 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(i);
                         if (selected != null) {
-                            // Needs the bound service; without it removal from the cache does
-                            // nothing.
-                            cacheService.cancelDownload(selected.address);
+                            // Needs the bound service; without it cancelling does nothing.
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -2717,15 +2715,15 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                                 player.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getAddress(i), 0);
+                                    cacheService.setItemSize(playlist.getItemUri(i), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getAddress(i), 0);
+                                cacheService.setItemSize(playlist.getItemUri(i), 0);
                                 changed = true;
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getAddress(i), 0);
+                            cacheService.setItemSize(playlist.getItemUri(i), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2743,12 +2741,12 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService == null) {
                                 intent = new Intent("net.mivorio.dev524178.app504308.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", selected.address);
+                                intent.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", selected.uri);
                                 startService(intent);
                             } else {
                                 // Deletion uses the bound service when present, otherwise a DELETE
                                 // intent.
-                                cacheService.deleteCached(selected.address);
+                                cacheService.deleteCached(selected.uri);
                             }
                         }
                     }
@@ -2804,13 +2802,13 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.address;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String address = item.address;
+                String address = item.uri;
                 if (address != null && address.length() > 0) {
-                    result = item.address;
+                    result = item.uri;
                 }
             }
         }
@@ -3107,7 +3105,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         }
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !activePlaylist.hasSameShuffle(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !activePlaylist.hasSameOrder(playlist))) {
                 activePlaylist.shuffle();
             }
         }

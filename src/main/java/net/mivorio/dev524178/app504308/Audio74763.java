@@ -130,8 +130,8 @@ public class Audio74763 extends MivorioActivity
       // Paused broadcast arrives.
       if (audioService != null) {
         if (isPlayingCurrentPlaylist()) {
-          AudioService.PlayerState playerState = audioService.getPlayerState();
-          if (playerState == AudioService.PlayerState.Paused) {
+          AudioService.State playerState = audioService.getState();
+          if (playerState == AudioService.State.Paused) {
             if (blinker != null)
               blinker.start();
           }
@@ -144,11 +144,11 @@ public class Audio74763 extends MivorioActivity
         if ((temp == null) || (temp.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.setResumePlayback(false);
         } else if (playlist.isSamePlaylist(temp)) {
           playlist = temp;
           audioService.startPosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.setResumePlayback(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(temp);
@@ -926,7 +926,7 @@ public class Audio74763 extends MivorioActivity
     }
     this.audioService.setPlaylist(this.playlist);
     this.audioService.startPosition = 0;
-    this.audioService.setContinuePlayback(false);
+    this.audioService.setResumePlayback(false);
 
     // Playback is started as a started service so it keeps going after this activity unbinds in
     // onStop.
@@ -956,7 +956,7 @@ public class Audio74763 extends MivorioActivity
     }
     if ((this.audioService != null) && (isPlayingCurrentPlaylist())) {
       this.seekBar.setEnabled(true);
-      if (this.audioService.isTrackLoaded()) {
+      if (this.audioService.isPrepared()) {
         this.seekBar.setMax(this.audioService.getDuration());
         // The title is taken from the service only if there is none yet or it shows "no track", so
         // a title from a broadcast is not overwritten.
@@ -1054,7 +1054,6 @@ public class Audio74763 extends MivorioActivity
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
-        Playlist.isLoggingEnabled();
         // Only when the service is playing some other playlist does the current index need
         // carrying over. If it already holds this activity's playlist, the new one is handed over
         // as is.
@@ -1088,7 +1087,7 @@ public class Audio74763 extends MivorioActivity
         }
         // The player state is copied so the list shows the same playing, paused or stopped state
         // the service reports.
-        newPlaylist.state = this.audioService.getPlayerState();
+        newPlaylist.state = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.startPosition = 0;
@@ -1208,7 +1207,7 @@ public class Audio74763 extends MivorioActivity
           startService(intent);
         } else if (this.playlist != null)
         {
-          this.playlist.next(Playlist.ChangeReason.MANUAL);
+          this.playlist.next(Playlist.Trigger.MANUAL);
 
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
@@ -1473,7 +1472,7 @@ public class Audio74763 extends MivorioActivity
           (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.startPosition = 0;
-          this.audioService.setContinuePlayback(false);
+          this.audioService.setResumePlayback(false);
           Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
           this.startService(intent);
@@ -1485,7 +1484,7 @@ public class Audio74763 extends MivorioActivity
           (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.startPosition = 0;
-          this.audioService.setContinuePlayback(false);
+          this.audioService.setResumePlayback(false);
           Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
           this.startService(intent);
@@ -1500,7 +1499,7 @@ public class Audio74763 extends MivorioActivity
           if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && 
             (this.playlist.isCurrentIndex(position))) {
             this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setResumePlayback(false);
             this.audioService.seekTo(0);
 
             if (this.cacheService != null) {
@@ -1670,7 +1669,7 @@ public class Audio74763 extends MivorioActivity
         // Non-expandable playlists are built from resources on the main thread right away.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.path = "Audio74763/playlist_0";
+        pe.name = "Audio74763/playlist_0";
         pe = pe.fromResources(this, R.array.Audio74763_track_files, R.array.Audio74763_track_titles, R.array.Audio74763_track_descriptions, R.array.Audio74763_track_types);
 
         pe.type = Playlist.Type.AUTOMATIC;
@@ -1860,7 +1859,7 @@ public class Audio74763 extends MivorioActivity
       String nowPlaying = "";
       // With a loaded track, the service's text is preferred. Otherwise the selected item in the
       // playlist is used.
-      if ((this.audioService != null) && (this.audioService.isTrackLoaded())) {
+      if ((this.audioService != null) && (this.audioService.isPrepared())) {
         String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
         {
@@ -2386,7 +2385,7 @@ public class Audio74763 extends MivorioActivity
 
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-    pe.path = "Audio74763/playlist_0";
+    pe.name = "Audio74763/playlist_0";
     pe.type = Playlist.Type.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
@@ -2570,8 +2569,8 @@ public class Audio74763 extends MivorioActivity
           Audio74763.this.updatePlaybackUi();
           if ((Audio74763.this.audioService != null) && 
             (Audio74763.this.isPlayingCurrentPlaylist())) {
-            AudioService.PlayerState playerState = Audio74763.this.audioService.getPlayerState();
-            if (playerState == AudioService.PlayerState.Paused) {
+            AudioService.State playerState = Audio74763.this.audioService.getState();
+            if (playerState == AudioService.State.Paused) {
               if (Audio74763.this.blinker != null)
                 Audio74763.this.blinker.start();
             }
@@ -2646,8 +2645,8 @@ public class Audio74763 extends MivorioActivity
 
         intent.getIntExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
 
-        // The STATE extra must be a PlayerState name. A null or unknown value makes valueOf throw.
-        AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
+        // The STATE extra must be a State name. A null or unknown value makes valueOf throw.
+        AudioService.State playerState = AudioService.State.valueOf(playerStateName);
         switch (playerState) {
         case Preparing:
           if (Audio74763.this.audioService != null)
@@ -2710,7 +2709,7 @@ public class Audio74763 extends MivorioActivity
 
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = Audio74763.this.getString(R.string.no_track);
-        } else if ((Audio74763.this.audioService != null) && (Audio74763.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (Audio74763.this.statusText != null) && (!Audio74763.this.statusText.equals(Audio74763.this.getString(R.string.no_track))))
+        } else if ((Audio74763.this.audioService != null) && (Audio74763.this.audioService.getState() == AudioService.State.Stopped) && (Audio74763.this.statusText != null) && (!Audio74763.this.statusText.equals(Audio74763.this.getString(R.string.no_track))))
         {
           nowPlayingText = "";
         }

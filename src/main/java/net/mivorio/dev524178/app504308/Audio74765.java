@@ -159,7 +159,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updateSeekBar();
             if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState()
-                    == AudioService.PlayState.Paused)) {
+                    == AudioService.State.Paused)) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -171,12 +171,12 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 // share the service's instance with its current index and state.
                 if ( (servicePlaylist == null) || (servicePlaylist.size() == 0) ) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if ( playlist.sameAs(servicePlaylist) ) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if ( playlist.isSamePlaylist(servicePlaylist) ) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -232,7 +232,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The result is the title, then "(artist, album, year)" with only the non-empty parts, then
-     * the URI when showsUri() is set. For example title A, artist B and year C give "A (B, C)".
+     * the URI when isRemote() is set. For example title A, artist B and year C give "A (B, C)".
      * With no title the URI is used, and with neither an empty value is formatted into the string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -269,7 +269,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -375,7 +375,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             if ( (shuffleMode == ShuffleMode.SHUFFLE)
                     && ((playlist == null)
-                    || !servicePlaylist.hasSameItems(playlist)) ) {
+                    || !servicePlaylist.hasSameOrder(playlist)) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -511,30 +511,27 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         if ( (audioService != null) && (newPlaylist != null) ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                // Playlist.reset() runs before the comparisons, so matches() and sameAs() below
-                // see whatever state it leaves behind; keep it ahead of them.
-                Playlist.reset();
                 // If the service list still matches the activity's old list, it is replaced as is.
                 // Otherwise the new list is applied only when it has the same content as the
                 // service list, so a list from another screen is left untouched.
-                if ( !servicePlaylist.matches(playlist) ) {
-                    if ( !servicePlaylist.sameAs(newPlaylist) ) {
+                if ( !servicePlaylist.isEqualTo(playlist) ) {
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     // This carries the service's playing position into the new list. When the
                     // service's index is -1 or points at an item other than the one the service is
                     // playing, the index is looked up again by item and then by URI, and ends at
                     // -1 when nothing is found.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if ( (currentIndex == -1)
-                            || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex),
+                            || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()) ) {
                         AudioItem currentItem
                                 = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if ( currentIndex == -1 ) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -548,10 +545,10 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the lists differ, so the new list reports
                 // the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -567,9 +564,9 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev524178.app504308.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.mivorio.dev524178.app504308.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
-                // valueOf() throws when the STATE extra is missing or is not a PlayState name;
+                // valueOf() throws when the STATE extra is missing or is not a State name;
                 // senders must always send a valid name.
-                switch (AudioService.PlayState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
@@ -578,7 +575,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -629,7 +626,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 if ( (text == null) || (text.length() == 0) ) {
                     text = getString(R.string.no_track);
                 } else if ( (audioService != null)
-                        && (audioService.getState() == AudioService.PlayState.Stopped)
+                        && (audioService.getState() == AudioService.State.Stopped)
                         && ( (statusText != null)
                              && !statusText.equals(getString(R.string.no_track)) ) ) {
                     text = "";
@@ -931,10 +928,10 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(currentIndex)) {
-                    item = playlist.itemAt(currentIndex);
+                    item = playlist.getItem(currentIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1002,7 +999,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ( (playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1100,12 +1097,12 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             // there is no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1113,13 +1110,13 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1127,7 +1124,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             // Prev and next go to the service only when it plays this list. Otherwise only the
             // local list's position moves and the rows are redrawn, with no playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1141,11 +1138,11 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1199,10 +1196,10 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1261,7 +1258,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if ( playlist != null ) {
-                        AudioItem selected = playlist.itemAt(index);
+                        AudioItem selected = playlist.getItem(index);
                         if ( selected != null ) {
                             String line = buildNowPlayingText(selected);
                             if (line.length() == 0) {
@@ -1285,7 +1282,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6: // track info
                 if ( playlist != null ) {
-                    AudioItem info = playlist.itemAt(index);
+                    AudioItem info = playlist.getItem(index);
                     if ( info != null ) {
                         gettingTrackItem = info;
                         showDialog(3);
@@ -1301,14 +1298,14 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             case 16: // pause
                 if ( (audioService != null)
                         && (playlist != null)
-                        && (playlist.sameAs(audioService.getPlaylist()))
-                        && playlist.isAvailable(index) ) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && playlist.isValidIndex(index) ) {
                     // Pause and stop reach the service only when it holds this list and the index
                     // is available in it.
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1316,11 +1313,11 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             case 17: // stop
                 if ((audioService != null)
                         && (playlist != null)
-                        && (playlist.sameAs(audioService.getPlaylist()))
-                        && playlist.isAvailable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.stopAction(),
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && playlist.isValidIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1331,17 +1328,17 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 boolean itemChanged = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isAvailable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isValidIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             itemChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {
@@ -1356,10 +1353,10 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12: // pin to cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if ( (item1 != null)
-                            && item1.isCacheable()
-                            && !item1.source.isLive() ) {
+                            && item1.isDownloadable()
+                            && !item1.type.isLiveStream() ) {
                         Intent intent;
                         // Without a bound cache service the download is requested by intent. With
                         // one it is called directly, and break skips startService.
@@ -1378,7 +1375,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19: // remove from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev524178.app504308.AudioCache.action.DELETE",
@@ -1393,9 +1390,9 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11: // autoplay from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        if (item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from replacing each other.
                             int requestCode = RequestCodes.next();
@@ -1407,7 +1404,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
                             if ( curPlaylist != null ) {
                                 playIntent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_ID",
-                                        curPlaylist.playlistId);
+                                        curPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio74765_PlaylistManager.getActionPrefix());
@@ -1450,7 +1447,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             case 13: // cancel caching
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
                         }
@@ -1557,7 +1554,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         // from the saved state.
         if (Audio74765_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio74765_track_types,
                         R.array.Audio74765_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1566,7 +1563,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 showRefreshButton();
             }
         } else {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio74765_track_types,
                     R.array.Audio74765_track_files);
             if (playlistExpandable) {
@@ -1577,14 +1574,14 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Lists that are not expandable are built directly from resources, and the adapter
                 // is filled at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheName = "Audio74765/playlist_3";
-                Playlist.Builder expander = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio74765/playlist_3";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio74765_track_files,
                         R.array.Audio74765_track_titles,
                         R.array.Audio74765_track_descriptions,
                         R.array.Audio74765_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.type = Playlist.Type.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1618,13 +1615,13 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         }
         restoreScrollPosition();
         boolean isPlayingThisList;
-        // A requested track starts only while the service is preparing, or is paused on a
+        // A requested track starts only while the service is stopped, or is paused on a
         // different list, so current playback of this list is not interrupted. The request is
         // consumed either way once the list and the service exist.
         if ( autoPlayTrack >= 0 ) {
             if ( (playlist != null) && (audioService != null) ) {
-                isPlayingThisList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1633,8 +1630,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             }
         } else if ( autoPlayPending ) {
             if ((playlist != null) && (audioService != null)) {
-                isPlayingThisList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(0);
                 }
@@ -1780,7 +1777,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if ( audioService != null ) {
-                    Intent stop = new Intent(audioService.stopAction(),
+                    Intent stop = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -1790,21 +1787,21 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 String line = "";
                 String text;
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    text = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    text = audioService.getNowPlayingText();
                     if ( (text != null) && (text.length() > 0)
                             && !text.equals(getString(R.string.no_track)) ) {
                         line = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( (item1 != null) && item1.showsUri() ) {
+                    if ( (item1 != null) && item1.isRemote() ) {
                         if (line.length() > 0) {
                             line += " ";
                         }
                         line += item1.uri;
                     }
-                } else if ( ( playlist != null ) && (playlist.currentIndex() != -1) ) {
-                    line = buildNowPlayingText(playlist.currentItem());
+                } else if ( ( playlist != null ) && (playlist.getCurrentIndex() != -1) ) {
+                    line = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (line.length() == 0) {
                     line = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
@@ -1991,7 +1988,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             // unless the URI is the last known bad one, in which case empty info is shown at once.
             final AudioItem item = gettingTrackItem;
             if ( item != null ) {
-                if ( item.source.isLive() ) {
+                if ( item.type.isLiveStream() ) {
                     if ( isNewBadHtml(item.uri) ) {
                         gettingTrackItem = item;
                         trackInfoTask = new StreamInfoTask(
@@ -2235,7 +2232,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             // to a disabled bar, 0:00 times and the no-track title.
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int progress;
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2243,16 +2240,16 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     // so the title is always rewritten. Otherwise it is rewritten only while the
                     // no-track text is showing, which keeps error messages visible.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     } else {
                         if ( (statusText == null)
                                 || statusText.equals(getString(R.string.no_track)) ) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                     }
                     String time;
-                    progress = audioService.getPosition();
-                    // getPosition() and getDuration() return -1 when unknown; both are shown as
+                    progress = audioService.getCurrentPosition();
+                    // getCurrentPosition() and getDuration() return -1 when unknown; both are shown as
                     // 0:00 rather than as a negative time.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2313,12 +2310,12 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * True only when both the service and a playlist exist and the service holds the same list by
-     * sameAs(); most control paths use this as the gate.
+     * isSamePlaylist(); most control paths use this as the gate.
      */
     private boolean isPlayingThisPlaylist() {
         return ( (audioService != null)
                 && (playlist != null)
-                && playlist.sameAs(audioService.getPlaylist()) );
+                && playlist.isSamePlaylist(audioService.getPlaylist()) );
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -2327,7 +2324,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     String text;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         text = TimeFormat.format(pos);
@@ -2464,9 +2461,9 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent(
                 "net.mivorio.dev524178.app504308.Audio74765.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio74765_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.cacheName = "Audio74765/playlist_3";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio74765/playlist_3";
+        expander.type = Playlist.Type.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2496,7 +2493,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             if ( "net.mivorio.dev524178.app504308.Audio74765.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 boolean playAfterLoading = (audioService != null)
                         && ( (audioService.getPlaylist() == null)
-                             || audioService.getPlaylist().sameAs(playlist) );
+                             || audioService.getPlaylist().isSamePlaylist(playlist) );
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist
@@ -2516,11 +2513,11 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if ( playAfterLoading ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ( (audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlayState.Paused)) {
+                            (audioService.getState() == AudioService.State.Paused)) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2532,7 +2529,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             }  else if ( "net.mivorio.dev524178.app504308.Audio74765.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean playAfterLoading = (audioService != null)
                         && ( (audioService.getPlaylist() == null)
-                             || audioService.getPlaylist().sameAs(playlist) );
+                             || audioService.getPlaylist().isSamePlaylist(playlist) );
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio74765_PlaylistManager.getCurrentPlaylist();
@@ -2546,7 +2543,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2619,8 +2616,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if ( playlist != null ) {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.state.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2671,14 +2668,14 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 // downloading when allowed, and only the current item of this list keeps a
                 // playing, streaming or paused status.
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early when cancelled; onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2702,7 +2699,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
@@ -2737,7 +2734,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

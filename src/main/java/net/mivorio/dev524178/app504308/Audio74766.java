@@ -70,8 +70,8 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
 
     // Track info: the item whose lookup runs (dialog 3) and the texts that dialog 2 shows.
-    ActiveTask trackInfoTask;
-    AudioItem trackInfoItem;
+    private ActiveTask trackInfoTask;
+    private AudioItem trackInfoItem;
     String infoTitle,
             infoArtist,
             infoAlbum,
@@ -574,6 +574,19 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
+        // A track-info request or dialog survives recreation; its dialog is restored by the system.
+        if (savedInstanceState != null) {
+            trackInfoItem = savedInstanceState.getParcelable("TrackInfoItem");
+            trackInfoChanged = savedInstanceState.getBoolean("TrackInfoChanged");
+            infoTitle = savedInstanceState.getString("InfoTitle");
+            infoArtist = savedInstanceState.getString("InfoArtist");
+            infoAlbum = savedInstanceState.getString("InfoAlbum");
+            infoGenre = savedInstanceState.getString("InfoGenre");
+            infoComment = savedInstanceState.getString("InfoComment");
+            infoDescription = savedInstanceState.getString("InfoDescription");
+            streamError = savedInstanceState.getString("StreamError");
+        }
+
         // The list comes from the playlist manager: a saved list younger than a day, or else the
         // resources expanded anew. Lists without podcasts are built here at once.
         playlistExpandable = Playlist.isExpandable(this,
@@ -613,6 +626,34 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("TrackInfoItem", trackInfoItem);
+        outState.putBoolean("TrackInfoChanged", trackInfoChanged);
+        outState.putString("InfoTitle", infoTitle);
+        outState.putString("InfoArtist", infoArtist);
+        outState.putString("InfoAlbum", infoAlbum);
+        outState.putString("InfoGenre", infoGenre);
+        outState.putString("InfoComment", infoComment);
+        outState.putString("InfoDescription", infoDescription);
+        outState.putString("StreamError", streamError);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Broadcasts sent while stopped were missed: the manager's last result is fetched again.
+        if (playlistExpandable) {
+            PlaylistStatus status = Audio74766_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
     }
 
     @Override
@@ -669,6 +710,7 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
         trackTitleView = null;
+        seekBar = null;
         hideRefreshProgress();
     }
 
@@ -882,6 +924,10 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
                 public void onStopTrackingTouch(SeekBar bar) { }
             });
             updatePlayPauseButtons(audioService.isPlaying());
+            if (audioService.isPlaying()) {
+                seekBar.removeCallbacks(progressUpdater);
+                seekBar.postDelayed(progressUpdater, 1000);
+            }
         } else if (!isPlayingThisPlaylist()) {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -891,6 +937,19 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
             updatePlayPauseButtons(false);
         }
     }
+
+    // Moves the seek bar once a second while this list plays.
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if ((seekBar != null) && isPlayingThisPlaylist() && audioService.isPlaying()) {
+                int position = Math.max(audioService.getCurrentPosition(), 0);
+                seekBar.setProgress(position);
+                setCurrentTime(TimeFormat.format(position));
+                seekBar.postDelayed(progressUpdater, 1000);
+            }
+        }
+    };
 
     private void setTrackTitle(String title) {
         if (trackTitleView == null) {

@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					currentMap.setStatus(fileLocation, CacheItem.Status.ERROR);
 					String msg = intent.getStringExtra("net.mivorio.dev524178.app504308.extra.ERROR_MESSAGE");
 					if (null != msg && msg.length() > 0) {
-						AudioCacheService.this.notifyError(msg);
+						AudioCacheService.this.notifyErrorMessage(fileLocation, msg);
 					} else {
 						AudioCacheService.this.notifyError();
 					}

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -36,10 +38,16 @@ import java.util.function.BooleanSupplier;
 public class Audio74766Test {
 
     private HttpServer server;
+    private ActivityController<Audio74766> controller;
+    private AudioService audioService;
     private final AtomicInteger statusRequests = new AtomicInteger();
 
     @After
-    public void stopServer() {
+    public void stop() {
+        // A stopped screen no longer hears the managers' broadcasts of the next test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -47,11 +55,12 @@ public class Audio74766Test {
 
     /** Launches the screen with the playback service bound and waits for its expanded list. */
     private Audio74766 start() throws Exception {
-        AppHost.bindAudioService();
+        audioService = AppHost.bindAudioService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("net.mivorio.dev524178.app504308", Audio74766.class.getName());
-        Audio74766 activity = Robolectric.buildActivity(Audio74766.class, launch).setup().get();
-        waitFor(() -> adapter(activity).getItemCount() > 0);
+        controller = Robolectric.buildActivity(Audio74766.class, launch).setup();
+        Audio74766 activity = controller.get();
+        waitFor(() -> (adapter(activity) != null) && (adapter(activity).getItemCount() > 0));
         return activity;
     }
 
@@ -129,6 +138,18 @@ public class Audio74766Test {
         assertEquals("Evening radio", adapter.getItem(3).title);
         TextView title = row(activity, 2).findViewById(R.id.row_title);
         assertEquals("Evening chime", title.getText().toString());
+    }
+
+    @Test
+    public void tapPlaysTheTrack() throws Exception {
+        Audio74766 activity = start();
+        int chime = index(activity, "Evening chime");
+        row(activity, chime).performClick();
+        // The service gets this screen's list pointing at the tapped track, and the order to play it.
+        assertEquals("Evening chime", audioService.getPlaylist().getCurrentItem().title);
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(audioService.getPlayAction(), play.getAction());
+        assertEquals(chime, play.getIntExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", -1));
     }
 
     @Test
