@@ -366,6 +366,7 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Playing:
                         updateSeekBar();
+                        updatePlayPauseButtons(true);
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

@@ -369,7 +369,7 @@ public class AudioService extends Service {
         try {
             setDataSource(item);
             mediaPlayer.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             fail(getString(R.string.playback_error_open));
         }
     }
@@ -385,6 +385,7 @@ public class AudioService extends Service {
             if (playlist.folder != null && playlist.folder.length() > 0) {
                 path = playlist.folder + "/" + path;
             }
+            // The player keeps its own copy of the descriptor, so it is closed at once.
             AssetFileDescriptor afd = getAssets().openFd(path);
             try {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

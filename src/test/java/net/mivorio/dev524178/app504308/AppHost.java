@@ -18,12 +18,16 @@ import org.robolectric.shadows.ShadowApplication;
  */
 final class AppHost {
 
+    /** Robolectric lists a bind intent among the started services too; the host skips those. */
+    private static final java.util.List<Intent> BIND_INTENTS = new java.util.ArrayList<>();
+
     private AppHost() {
     }
 
     /** Makes bindService with this intent connect to a real, created instance of the service. */
     static <T extends Service> T bind(Class<T> serviceClass, Intent bindIntent) {
         T service = Robolectric.buildService(serviceClass, bindIntent).create().get();
+        BIND_INTENTS.add(bindIntent);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(app, serviceClass), service.onBind(bindIntent));
@@ -48,11 +52,23 @@ final class AppHost {
         int started = 0;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (isBindIntent(intent)) {
+                continue;
+            }
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(cls, intent).create().startCommand(0, ++started);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return started;
+    }
+
+    private static boolean isBindIntent(Intent intent) {
+        for (Intent bindIntent : BIND_INTENTS) {
+            if (bindIntent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets started services and worker threads run until nothing new is started for a while. */

@@ -143,13 +143,13 @@ public class Audio74766Test {
     @Test
     public void tapPlaysTheTrack() throws Exception {
         Audio74766 activity = start();
-        int chime = index(activity, "Evening chime");
-        row(activity, chime).performClick();
+        int episode = index(activity, "Episode 1: First pages");
+        row(activity, episode).performClick();
         // The service gets this screen's list pointing at the tapped track, and the order to play it.
-        assertEquals("Evening chime", audioService.getPlaylist().getCurrentItem().title);
-        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("Episode 1: First pages", audioService.getPlaylist().getCurrentItem().title);
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(audioService.getPlayAction(), play.getAction());
-        assertEquals(chime, play.getIntExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", -1));
+        assertEquals(episode, play.getIntExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", -1));
     }
 
     @Test

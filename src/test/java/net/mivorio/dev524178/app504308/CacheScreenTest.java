@@ -69,6 +69,7 @@ public class CacheScreenTest {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
     private final List<Class<?>> bound = new ArrayList<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private final List<Intent> cacheBroadcasts = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
@@ -136,6 +137,7 @@ public class CacheScreenTest {
         ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
         services.put(cls, controller);
         bound.add(cls);
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, cls), controller.get().onBind(intent));
         return controller.get();
@@ -157,6 +159,9 @@ public class CacheScreenTest {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (isBind(intent)) {
+                    continue;
+                }
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 ServiceController<? extends Service> controller = services.get(cls);
                 if (controller == null) {
@@ -183,7 +188,20 @@ public class CacheScreenTest {
         }
     }
 
+    /** Robolectric lists a bindService intent among the started ones; Android does not start it. */
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
+        if (!bound.contains(AudioService.class)) {
+            bindPlayer();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         screens.add(controller);
         runUntil("the list shows", () -> rowCount(controller.get()) > 0);
@@ -325,7 +343,6 @@ public class CacheScreenTest {
 
     @Test
     public void rewindResetsTheSavedPosition() throws Exception {
-        bindPlayer();
         AudioCacheService cache = bindCache();
         Audio74763 screen = start(Audio74763.class).get();
         cache.updateItem(INTERVIEW, 42000, CacheItem.Status.STOPPED);

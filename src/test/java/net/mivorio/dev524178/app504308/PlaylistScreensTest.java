@@ -42,6 +42,8 @@ public class PlaylistScreensTest {
     }
 
     private <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        AppHost.bindAudioService();
+        AppHost.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();

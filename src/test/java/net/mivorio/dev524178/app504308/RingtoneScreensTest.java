@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,10 +60,31 @@ public class RingtoneScreensTest {
 
     private Activity start(Class<? extends Activity> screen) throws Exception {
         AppHost.bindAudioService();
+        AppHost.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        AppHost.settle(1500);
+        settle(1500);
         return activity;
+    }
+
+    /**
+     * Runs the services the screen started, as the system would, until millis have passed. The
+     * cache service is only bound here: Robolectric lists a bind intent among the started ones.
+     */
+    @SuppressWarnings("unchecked")
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                if (cls != AudioCacheService.class) {
+                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
     }
 
     /** The row of the screen's first track of this kind. */
@@ -111,7 +133,9 @@ public class RingtoneScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        AppHost.settle(300);
+        for (int i = 0; i < 100 && store.rows.isEmpty(); i++) {
+            settle(50);
+        }
     }
 
     private void setsFromMenu(Class<? extends Activity> screen, String entry, int type, String flag) throws Exception {

@@ -30,8 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenListTest {
 
-    static <T extends Activity> T start(Class<T> screen) {
+    static void bindServices() {
         AppHost.bindAudioService();
+        AppHost.bind(AudioCacheService.class, new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        bindServices();
         T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -73,7 +78,9 @@ public class ScreenListTest {
             assertEquals(descriptions[i], text(row, R.id.row_description));
             if (row.isActivated()) {
                 marked++;
-                assertTrue(((TextView) row.findViewById(R.id.row_title)).getTypeface().isBold());
+                TextView title = row.findViewById(R.id.row_title);
+                System.out.println("DBG " + title.getTypeface() + " " + (title.getTypeface()==null?-9:title.getTypeface().getStyle()) + " " + title.getPaint().isFakeBoldText()+" "+title.getPaint().getTypeface());
+                assertTrue(title.getTypeface().isBold() || title.getPaint().isFakeBoldText());
             }
         }
         assertEquals(1, marked);

@@ -40,7 +40,7 @@ public class ScreenThemeTest {
 
     @Test
     public void lightBarGetsDarkControls() {
-        AppHost.bindAudioService();
+        ScreenListTest.bindServices();
         ActivityController<Audio74763> controller = Robolectric.buildActivity(Audio74763.class);
         controller.get().setTheme(R.style.Theme_AppCompat_Light);
         controller.setup();

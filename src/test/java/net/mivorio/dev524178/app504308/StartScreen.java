@@ -37,6 +37,8 @@ public class StartScreen {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("net.mivorio.dev524178.app504308", name);
         AppHost.bindAudioService();
+        AppHost.bind(AudioCacheService.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                AudioCacheService.class));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(name), launch).setup();
         AppHost.settle(3000);

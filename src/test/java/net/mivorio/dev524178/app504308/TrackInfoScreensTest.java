@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,9 +46,14 @@ public class TrackInfoScreensTest {
     private final AtomicInteger hits = new AtomicInteger();
     private final CountDownLatch gate = new CountDownLatch(1);
     private volatile String path;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void tearDown() {
+        // The broadcast manager outlives a test: no screen of this one may keep listening.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         gate.countDown();
         if (server != null) {
             server.stop(0);
@@ -73,9 +82,12 @@ public class TrackInfoScreensTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
     }
 
-    private static <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
+    private <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
         AppHost.bindAudioService();
+        AppHost.bind(AudioCacheService.class, new Intent(RuntimeEnvironment.getApplication(),
+                AudioCacheService.class));
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
         // The podcast screen gets its list from its playlist manager.
         for (int i = 0; i < 100 && (adapter(controller.get()) == null
                 || adapter(controller.get()).getItemCount() == 0); i++) {
@@ -237,8 +249,11 @@ public class TrackInfoScreensTest {
 
         // The chime asset has no tags: the earlier artist must not stay.
         dialog.dismiss();
+        System.err.println("DBG showing=" + dialog.isShowing() + " idx=" + indexOf(activity, "Station chime"));
         askInfo(activity, indexOf(activity, "Station chime"));
+        System.err.println("DBG latest=" + ShadowDialog.getLatestDialog() + " task=" + activity.infoTask + " pending=" + activity.pendingItem);
         dialog = awaitInfo();
+        System.err.println("DBG2 title=" + activity.trackInfoTitle + " same=" + (dialog == ShadowDialog.getShownDialogs().get(0)) + " shown=" + ShadowDialog.getShownDialogs());
         assertEquals("Station chime", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
     }

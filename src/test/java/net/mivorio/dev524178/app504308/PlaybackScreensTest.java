@@ -1,0 +1,377 @@
+package net.mivorio.dev524178.app504308;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Playback as a user drives it from the screens, with the one bound AudioService. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackScreensTest {
+
+    private static final String START = "net.mivorio.dev524178.app504308.audio.action.START";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ServiceController<AudioService> controller;
+    private ServiceController<AudioCacheService> cache;
+    private AudioService player;
+    private ShadowMediaPlayer lastShadow;
+
+    @Before
+    public void setUp() throws Exception {
+        bindPlayer();
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class, bindCache).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(bindCache));
+        // The device knows the media: the remote files and streams by address, the asset by its
+        // place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd("audio/chime.wav");
+        know(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), 5000);
+        for (String address : new String[] {"http://example.com/audio/sunrise.mp3",
+                "http://radio.example.com:8000/live", "http://example.com/audio/interview.mp3",
+                "http://radio.example.com:8000/jazz", "http://radio.example.com:8000/talk"}) {
+            know(DataSource.toDataSource(address), 60000);
+        }
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> lastShadow = shadow);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        controller.destroy();
+        cache.destroy();
+    }
+
+    private void bindPlayer() {
+        Intent bind = new Intent(START, null, app, AudioService.class);
+        controller = Robolectric.buildService(AudioService.class, bind).create();
+        player = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), player.onBind(bind));
+    }
+
+    private static void know(DataSource source, int duration) {
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
+    }
+
+    /** Starts the services the app asked for as the system would; the playback service is one. */
+    @SuppressWarnings("unchecked")
+    private void run() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                controller.withIntent(intent).startCommand(0, 1);
+            } else {
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>)
+                        Class.forName(intent.getComponent().getClassName());
+                System.out.println("P2DEBUG " + intent + " " + intent.getExtras());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        run();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            run();
+        }
+    }
+
+    private void advance(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    private <T extends Activity> T start(Class<T> cls, Intent launch) throws Exception {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, launch).setup();
+        screens.add(screen);
+        T activity = screen.get();
+        waitFor(() -> adapter(activity) != null && adapter(activity).getItemCount() > 0);
+        return activity;
+    }
+
+    private <T extends Activity> T start(Class<T> cls) throws Exception {
+        return start(cls, new Intent(app, cls));
+    }
+
+    private static PlaylistAdapter adapter(Activity activity) {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private static int index(Activity activity, String title) {
+        for (int i = 0; i < adapter(activity).getItemCount(); i++) {
+            if (title.equals(adapter(activity).getItem(i).title)) {
+                return i;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    /** Taps a track's row and lets it reach the player. */
+    private void tap(Activity activity, String title) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 1600);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(index(activity, title)).itemView.performClick();
+        run();
+    }
+
+    private void click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        run();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void tappingATrackPlaysItInTheForeground() throws Exception {
+        Audio74762 screen = start(Audio74762.class);
+        tap(screen, "Sunrise walk");
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertTrue(player.isStreaming());
+        assertEquals("Sunrise walk", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertEquals("1:00", text(screen, R.id.time_total));
+        advance(2000);
+        assertEquals("0:02", text(screen, R.id.time_current));
+        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+
+        // The notification opens the screen that owns the list.
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio74762.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
+        Audio74763 screen = start(Audio74763.class);
+        tap(screen, "Station chime");
+        advance(1000);
+        click(screen, R.id.pause);
+        assertEquals(AudioService.State.Paused, player.getState());
+        assertTrue(shown(screen, R.id.play));
+        boolean visible = shown(screen, R.id.time_current);
+        advance(500);
+        assertNotEquals(visible, shown(screen, R.id.time_current));
+
+        click(screen, R.id.play);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertTrue(shown(screen, R.id.time_current));
+        assertTrue(player.getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void stopResetsTheTimeAndLeavesTheForeground() throws Exception {
+        Audio74765 screen = start(Audio74765.class);
+        tap(screen, "Shelf chime");
+        advance(2000);
+        click(screen, R.id.stop);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.play));
+        assertTrue(shadowOf(player).isForegroundStopped());
+    }
+
+    @Test
+    public void stopMenuEntryStopsPlayback() throws Exception {
+        Audio74763 screen = start(Audio74763.class);
+        tap(screen, "Interview");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        run();
+        assertEquals(AudioService.State.Stopped, player.getState());
+    }
+
+    @Test
+    public void previousAndNextMoveThroughTheList() throws Exception {
+        Audio74762 screen = start(Audio74762.class);
+        tap(screen, "Morning chime");
+        click(screen, R.id.next);
+        assertEquals("Sunrise walk", player.getCurrentItem().title);
+        assertEquals("Sunrise walk", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("Morning chime", player.getCurrentItem().title);
+
+        // With another screen's list playing, next only moves this screen's list.
+        Audio74763 other = start(Audio74763.class);
+        tap(other, "Interview");
+        click(screen, R.id.next);
+        assertEquals("Interview", player.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, player.getState());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        Audio74765 screen = start(Audio74765.class);
+        tap(screen, "Talk radio");
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        advance(0);
+        assertEquals(30000, player.getCurrentPosition());
+        assertEquals("0:30", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsToastAndAreKeptAcrossRestarts() throws Exception {
+        Audio74762 screen = start(Audio74762.class);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        Object offColour = repeat.getColorFilter();
+        click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertNotEquals(offColour, repeat.getColorFilter());
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+
+        // Menu entries change the modes without a toast.
+        int toasts = ShadowToast.shownToastCount();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        SharedPreferences prefs = app.getSharedPreferences("net.mivorio.dev524178.app504308.AudioActivity", 0);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        // A new process: a fresh service takes the modes from the restarted screen's list.
+        screens.remove(0).pause().stop().destroy();
+        controller.destroy();
+        bindPlayer();
+        start(Audio74762.class);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    }
+
+    @Test
+    public void autoPlayTrackExtraStartsThatTrack() throws Exception {
+        Audio74763 screen = start(Audio74763.class, new Intent(app, Audio74763.class).putExtra("AutoPlayTrack", 2));
+        waitFor(player::isPlaying);
+        assertEquals("Interview", player.getCurrentItem().title);
+        assertEquals("Interview", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatFailsToPrepareShowsItsErrorAsTitle() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://radio.example.com:8000/live"),
+                new ShadowMediaPlayer.MediaInfo(-1, -1));
+        Audio74762 screen = start(Audio74762.class);
+        tap(screen, "Morning radio");
+        assertEquals(AudioService.State.Preparing, player.getState());
+        lastShadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        run();
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("Unable to play Morning radio: it could not be read", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play));
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedStopsWithAMessage() throws Exception {
+        Audio74762 screen = start(Audio74762.class);
+        adapter(screen).getItem(index(screen, "Morning chime")).uri = "audio/missing.wav";
+        tap(screen, "Morning chime");
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("Unable to play Morning chime: the file could not be opened", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatMode() throws Exception {
+        Audio74762 screen = start(Audio74762.class);
+        tap(screen, "Morning chime");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        advance(5000);
+        assertEquals("Morning chime", player.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, player.getState());
+
+        tap(screen, "Morning radio");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        advance(60000);
+        assertEquals("Morning chime", player.getCurrentItem().title);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+        tap(screen, "Morning radio");
+        advance(60000);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("Morning radio", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void playForAListItDoesNotHoldWaitsForItsManager() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.name = "other/list";
+        Playlist list = expander.fromResources(app, R.array.Audio74763_track_files, R.array.Audio74763_track_titles,
+                R.array.Audio74763_track_descriptions, R.array.Audio74763_track_types).build();
+        Intent load = Audio74763_PlaylistManager.createLoadIntent(app, "other.json");
+        Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", 2)
+                .putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_ID", list.id)
+                .putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio74763_PlaylistManager.getActionPrefix())
+                .putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
+        AudioService.onPlaylistLoaded(null);
+        controller.withIntent(play).startCommand(0, 1);
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        assertTrue(player.isStopped());
+
+        // The manager delivers the list: the waiting track plays.
+        AudioService.onPlaylistLoaded(list);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio74763_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals("Interview", player.getCurrentItem().title);
+    }
+}
