@@ -70,7 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         boolean current = playlist != null && playlist.isCurrentIndex(position);
         if (holder.title != null) {
             holder.title.setText(item != null ? item.title : null);
-            holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+            holder.title.setTypeface(Typeface.DEFAULT, current ? Typeface.BOLD : Typeface.NORMAL);
         }
         if (holder.description != null) {
             String description = item != null ? item.description : null;

@@ -20,15 +20,20 @@ final class AppHost {
 
     /** Robolectric lists a bind intent among the started services too; the host skips those. */
     private static final java.util.List<Intent> BIND_INTENTS = new java.util.ArrayList<>();
+    /** The running instance of each service, as the system keeps one; start intents reach it. */
+    private static final java.util.Map<Class<?>, Service> RUNNING = new java.util.HashMap<>();
+    /** The application these belong to; a new test brings a new one. */
+    private static Application owner;
 
     private AppHost() {
     }
 
     /** Makes bindService with this intent connect to a real, created instance of the service. */
     static <T extends Service> T bind(Class<T> serviceClass, Intent bindIntent) {
+        Application app = current();
         T service = Robolectric.buildService(serviceClass, bindIntent).create().get();
         BIND_INTENTS.add(bindIntent);
-        Application app = RuntimeEnvironment.getApplication();
+        RUNNING.put(serviceClass, service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(app, serviceClass), service.onBind(bindIntent));
         return service;
@@ -47,7 +52,7 @@ final class AppHost {
      */
     @SuppressWarnings("unchecked")
     static int runStartedServices() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = current();
         ShadowApplication shadowApp = shadowOf(app);
         int started = 0;
         Intent intent;
@@ -56,10 +61,25 @@ final class AppHost {
                 continue;
             }
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, ++started);
+            Service running = RUNNING.get(cls);
+            if (running != null) {
+                running.onStartCommand(intent, 0, ++started);
+            } else {
+                RUNNING.put(cls, Robolectric.buildService(cls, intent).create().startCommand(0, ++started).get());
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return started;
+    }
+
+    private static Application current() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != owner) {
+            owner = app;
+            BIND_INTENTS.clear();
+            RUNNING.clear();
+        }
+        return app;
     }
 
     private static boolean isBindIntent(Intent intent) {

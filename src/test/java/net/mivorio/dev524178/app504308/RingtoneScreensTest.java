@@ -54,6 +54,7 @@ public class RingtoneScreensTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         store = RingtoneServiceTest.MediaStoreStandIn.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -78,6 +79,7 @@ public class RingtoneScreensTest {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                System.out.println("P6DBG " + intent + " " + (intent.hasExtra("net.mivorio.dev524178.app504308.SetRingtoneService.AUDIO_ITEM") ? ((AudioItem) intent.getParcelableExtra("net.mivorio.dev524178.app504308.SetRingtoneService.AUDIO_ITEM")).uri : "") + " t=" + System.currentTimeMillis());
                 if (cls != AudioCacheService.class) {
                     Robolectric.buildService(cls, intent).create().startCommand(0, 1);
                 }

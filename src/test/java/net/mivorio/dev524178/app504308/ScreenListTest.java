@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenListTest {
 
-    static void bindServices() {
-        AppHost.bindAudioService();
+    static AudioService bindServices() {
         AppHost.bind(AudioCacheService.class, new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+        return AppHost.bindAudioService();
     }
 
     static <T extends Activity> T start(Class<T> screen) {
@@ -76,12 +76,9 @@ public class ScreenListTest {
             View row = row(activity, i);
             assertEquals(titles[i], text(row, R.id.row_title));
             assertEquals(descriptions[i], text(row, R.id.row_description));
-            if (row.isActivated()) {
-                marked++;
-                TextView title = row.findViewById(R.id.row_title);
-                System.out.println("DBG " + title.getTypeface() + " " + (title.getTypeface()==null?-9:title.getTypeface().getStyle()) + " " + title.getPaint().isFakeBoldText()+" "+title.getPaint().getTypeface());
-                assertTrue(title.getTypeface().isBold() || title.getPaint().isFakeBoldText());
-            }
+            TextView title = row.findViewById(R.id.row_title);
+            assertEquals(row.isActivated() ? Typeface.BOLD : Typeface.NORMAL, title.getTypeface().getStyle());
+            marked += row.isActivated() ? 1 : 0;
         }
         assertEquals(1, marked);
     }
@@ -105,38 +102,18 @@ public class ScreenListTest {
     public void longPressShareSendsThatTrack() {
         Audio74763 activity = start(Audio74763.class);
         View row = row(activity, 1);
-        String title = text(row, R.id.row_title);
         assertTrue(row.performLongClick());
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertNotNull(menu);
-        ListView list = menu.findViewById(android.R.id.list) != null
-                ? (ListView) menu.findViewById(android.R.id.list) : findList(menu.getWindow().getDecorView());
-        int share = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(list.getAdapter().getItem(i)).equals(activity.getString(R.string.audio_context_menu_share))) {
-                share = i;
-            }
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String share = activity.getString(R.string.audio_context_menu_share);
+        int position = 0;
+        while (!share.equals(String.valueOf(menu.getAdapter().getItem(position)))) {
+            position++;
         }
-        shadowOf(list).performItemClick(share);
+        shadowOf(menu).performItemClick(position);
         shadowOf(Looper.getMainLooper()).idle();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(activity.getString(R.string.listening_to, title), sent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertEquals(activity.getString(R.string.listening_to, text(row, R.id.row_title)),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

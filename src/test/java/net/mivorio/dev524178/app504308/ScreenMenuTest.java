@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,12 +68,23 @@ public class ScreenMenuTest {
     }
 
     @Test
-    public void shareWithNothingPlayingSendsTheListText() {
+    public void shareWithNothingPlayingSendsTheListsCurrentTrack() {
         Audio74762 activity = ScreenListTest.start(Audio74762.class);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
+        assertEquals("Listening to Morning chime", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void stopAsksThePlayerToStop() {
+        AudioService player = ScreenListTest.bindServices();
+        Audio74763 activity = Robolectric.buildActivity(Audio74763.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(activity).getNextStartedService() != null) {
+        }
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        assertEquals(player.getStopAction(), shadowOf(activity).getNextStartedService().getAction());
     }
 }

@@ -250,10 +250,17 @@ public class TrackInfoScreensTest {
         // The chime asset has no tags: the earlier artist must not stay.
         dialog.dismiss();
         System.err.println("DBG showing=" + dialog.isShowing() + " idx=" + indexOf(activity, "Station chime"));
+        ((TextView) dialog.findViewById(R.id.title_text)).addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+            public void onTextChanged(CharSequence s, int a, int b, int c) { new Throwable("DBGW " + s).printStackTrace(); }
+            public void afterTextChanged(android.text.Editable s) { }
+        });
         askInfo(activity, indexOf(activity, "Station chime"));
         System.err.println("DBG latest=" + ShadowDialog.getLatestDialog() + " task=" + activity.infoTask + " pending=" + activity.pendingItem);
         dialog = awaitInfo();
-        System.err.println("DBG2 title=" + activity.trackInfoTitle + " same=" + (dialog == ShadowDialog.getShownDialogs().get(0)) + " shown=" + ShadowDialog.getShownDialogs());
+        java.lang.reflect.Field f = Audio74763.class.getDeclaredField("trackInfoView"); f.setAccessible(true);
+        View tv = (View) f.get(activity);
+        System.err.println("DBG2 title=" + activity.trackInfoTitle + " viewText=" + ((TextView) tv.findViewById(R.id.title_text)).getText() + " same=" + (tv.findViewById(R.id.title_text) == dialog.findViewById(R.id.title_text)) + " showing=" + activity.showingTrackInfo);
         assertEquals("Station chime", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
     }
