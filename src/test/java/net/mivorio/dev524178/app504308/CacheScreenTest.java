@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -107,8 +108,10 @@ public class CacheScreenTest {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        // A new process: no cache map is registered yet.
+        // A new process: no cache map is registered yet, and no service or screen of an earlier
+        // test still listens on the (static) broadcast manager.
         AudioCacheService.registerMap("audio_cache.dat", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter("net.mivorio.dev524178.app504308.AudioCache.broadcast.ERROR");
         filter.addAction("net.mivorio.dev524178.app504308.AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

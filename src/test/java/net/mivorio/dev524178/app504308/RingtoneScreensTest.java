@@ -54,7 +54,6 @@ public class RingtoneScreensTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         store = RingtoneServiceTest.MediaStoreStandIn.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -79,7 +78,6 @@ public class RingtoneScreensTest {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                System.out.println("P6DBG " + intent + " " + (intent.hasExtra("net.mivorio.dev524178.app504308.SetRingtoneService.AUDIO_ITEM") ? ((AudioItem) intent.getParcelableExtra("net.mivorio.dev524178.app504308.SetRingtoneService.AUDIO_ITEM")).uri : "") + " t=" + System.currentTimeMillis());
                 if (cls != AudioCacheService.class) {
                     Robolectric.buildService(cls, intent).create().startCommand(0, 1);
                 }
@@ -128,22 +126,20 @@ public class RingtoneScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Storage permission asked and granted as the system would, then the service runs. */
-    private void grantStorage(Activity activity) throws Exception {
+    private void setsFromMenu(Class<? extends Activity> screen, String entry, int type, String flag) throws Exception {
+        Activity activity = start(screen);
+        choose(activity, rowOf(activity, AudioItem.Type.ASSET), entry);
+        // The storage permission is asked for, and granted as the system would.
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        for (int i = 0; i < 100 && store.rows.isEmpty(); i++) {
-            settle(50);
+        // The service works on its own thread; under Robolectric its first run can take seconds.
+        for (long end = System.currentTimeMillis() + 30000;
+                RingtoneManager.getActualDefaultRingtoneUri(app, type) == null && System.currentTimeMillis() < end; ) {
+            settle(0);
         }
-    }
-
-    private void setsFromMenu(Class<? extends Activity> screen, String entry, int type, String flag) throws Exception {
-        Activity activity = start(screen);
-        choose(activity, rowOf(activity, AudioItem.Type.ASSET), entry);
-        grantStorage(activity);
 
         ContentValues row = store.row(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         assertEquals(true, row.getAsBoolean(flag));

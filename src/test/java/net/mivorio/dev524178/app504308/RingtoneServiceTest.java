@@ -126,7 +126,7 @@ public class RingtoneServiceTest {
         ServiceController<SetRingtoneService> controller = Robolectric.buildService(SetRingtoneService.class, intent);
         int before = broadcasts.size();
         controller.create().startCommand(0, 1);
-        for (int i = 0; i < 500 && broadcasts.size() == before; i++) {
+        for (int i = 0; i < 3000 && broadcasts.size() == before; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
