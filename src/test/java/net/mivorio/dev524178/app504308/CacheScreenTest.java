@@ -324,9 +324,12 @@ public class CacheScreenTest {
                 .extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         choose(screen, "Episode 2: Old records", R.string.audio_context_menu_cancel_download);
+        runUntil("it is cancelled", () -> cache.getCacheItem(EPISODE).status == CacheItem.Status.CANCELLED);
+        // The server goes on sending; the downloader stops at its next progress report.
         gate.countDown();
         File part = new File(cache.getCachedPath(EPISODE));
         runUntil("the part file is gone", () -> !part.exists());
+        runUntil("the downloader is done", () -> !services.containsKey(FileDownloader.class));
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(EPISODE).status);
         assertFalse(cache.isDownloaded(EPISODE));
         assertNotNull(entry(screen, "Episode 2: Old records", R.string.audio_context_menu_download));

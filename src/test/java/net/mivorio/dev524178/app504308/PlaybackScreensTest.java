@@ -100,8 +100,9 @@ public class PlaybackScreensTest {
     private void run() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null) {
-                // Robolectric lists bindService(BIND_AUTO_CREATE) here too; binding starts nothing.
+            if (intent.filterEquals(new Intent(app, AudioCacheService.class))
+                    || intent.filterEquals(new Intent(START, null, app, AudioService.class))) {
+                // Robolectric lists the screens' bindService calls here too; binding starts nothing.
                 continue;
             }
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {

@@ -64,6 +64,10 @@ public class RingtoneScreensTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
         settle(1500);
+        for (long end = System.currentTimeMillis() + 30000; (rowOf(activity, AudioItem.Type.ASSET) < 0
+                || rowOf(activity, AudioItem.Type.STREAM) < 0) && System.currentTimeMillis() < end; ) {
+            settle(0);
+        }
         return activity;
     }
 
@@ -90,12 +94,12 @@ public class RingtoneScreensTest {
     /** The row of the screen's first track of this kind. */
     private static int rowOf(Activity activity, AudioItem.Type type) {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i).type == type) {
                 return i;
             }
         }
-        throw new AssertionError("no " + type + " track");
+        return -1;
     }
 
     /** Long-presses the row; returns its context menu dialog. */
