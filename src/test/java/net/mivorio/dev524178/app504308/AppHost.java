@@ -76,6 +76,10 @@ final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         if (app != owner) {
             owner = app;
+            // The support library keeps one broadcast manager for the process: a new test starts
+            // with a fresh one, as a new process would.
+            org.robolectric.util.ReflectionHelpers.setStaticField(
+                    android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
             BIND_INTENTS.clear();
             RUNNING.clear();
         }

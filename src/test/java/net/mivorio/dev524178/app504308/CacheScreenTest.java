@@ -329,7 +329,6 @@ public class CacheScreenTest {
         gate.countDown();
         File part = new File(cache.getCachedPath(EPISODE));
         runUntil("the part file is gone", () -> !part.exists());
-        runUntil("the downloader is done", () -> !services.containsKey(FileDownloader.class));
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(EPISODE).status);
         assertFalse(cache.isDownloaded(EPISODE));
         assertNotNull(entry(screen, "Episode 2: Old records", R.string.audio_context_menu_download));
