@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -142,14 +143,15 @@ public class Audio74766Test {
 
     @Test
     public void tapPlaysTheTrack() throws Exception {
+        // The device knows the episode's media, as it would once it has fetched it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://example.com/podcast/episode1.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio74766 activity = start();
         int episode = index(activity, "Episode 1: First pages");
         row(activity, episode).performClick();
-        // The service gets this screen's list pointing at the tapped track, and the order to play it.
-        assertEquals("Episode 1: First pages", audioService.getPlaylist().getCurrentItem().title);
-        Intent play = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals(audioService.getPlayAction(), play.getAction());
-        assertEquals(episode, play.getIntExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", -1));
+        waitFor(audioService::isPlaying);
+        assertEquals("Episode 1: First pages", audioService.getCurrentItem().title);
+        assertEquals(episode, audioService.getPlaylist().getCurrentIndex());
     }
 
     @Test
