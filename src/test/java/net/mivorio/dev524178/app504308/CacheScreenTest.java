@@ -12,13 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -36,19 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -67,10 +60,6 @@ public class CacheScreenTest {
     private static final byte[] AUDIO = "ID3 not really an mp3".getBytes();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
-    private final List<Class<?>> bound = new ArrayList<>();
-    private final List<Intent> bindIntents = new ArrayList<>();
     private final List<Intent> cacheBroadcasts = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
@@ -79,7 +68,6 @@ public class CacheScreenTest {
             cacheBroadcasts.add(intent);
         }
     };
-    private int startId;
     private HttpServer server;
     private volatile String contentType = "audio/mpeg";
     private volatile byte[] body = AUDIO;
@@ -111,7 +99,7 @@ public class CacheScreenTest {
         // A new process: no cache map is registered yet, and no service or screen of an earlier
         // test still listens on the (static) broadcast manager.
         AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.application();
         IntentFilter filter = new IntentFilter("net.mivorio.dev524178.app504308.AudioCache.broadcast.ERROR");
         filter.addAction("net.mivorio.dev524178.app504308.AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -125,9 +113,7 @@ public class CacheScreenTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
+        AppHost.destroyServices();
         if (gate != null) {
             gate.countDown();
         }
@@ -136,74 +122,18 @@ public class CacheScreenTest {
         server.stop(0);
     }
 
-    private <T extends Service> T bind(Class<T> cls, Intent intent) {
-        ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
-        services.put(cls, controller);
-        bound.add(cls);
-        bindIntents.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, cls), controller.get().onBind(intent));
-        return controller.get();
-    }
-
     private AudioCacheService bindCache() {
-        return bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        return AppHost.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
-    private AudioService bindPlayer() {
-        return bind(AudioService.class, new Intent("net.mivorio.dev524178.app504308.audio.action.START",
-                null, app, AudioService.class));
-    }
-
-    /** Delivers the started services' intents and the main looper's work until done holds. */
-    @SuppressWarnings("unchecked")
-    private void runUntil(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (isBind(intent)) {
-                    continue;
-                }
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends Service> controller = services.get(cls);
-                if (controller == null) {
-                    controller = Robolectric.buildService(cls, intent).create();
-                    services.put(cls, controller);
-                }
-                controller.withIntent(intent).startCommand(0, ++startId);
-                lastStartId.put(cls, startId);
-            }
-            for (Class<?> cls : new ArrayList<>(services.keySet())) {
-                Service service = services.get(cls).get();
-                int stopId = shadowOf(service).getStopSelfId();
-                if (!bound.contains(cls) && shadowOf(service).isStoppedBySelf()
-                        && (stopId == 0 || stopId == lastStartId.get(cls))) {
-                    services.remove(cls).destroy();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    /** Robolectric lists a bindService intent among the started ones; Android does not start it. */
-    private boolean isBind(Intent intent) {
-        for (Intent bind : bindIntents) {
-            if (bind.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
+    /** Runs the started services and the main looper until done holds. */
+    private static void runUntil(String what, BooleanSupplier done) throws Exception {
+        AppHost.runUntil(what, done, 15000);
     }
 
     private <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
-        if (!bound.contains(AudioService.class)) {
-            bindPlayer();
+        if (!AppHost.isBound(AudioService.class)) {
+            AppHost.bindAudioService();
         }
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         screens.add(controller);
@@ -283,8 +213,7 @@ public class CacheScreenTest {
         // Restart: the screen and the service go, and a new process knows no map.
         screens.remove(screen);
         screen.pause().stop().destroy();
-        bound.remove(AudioCacheService.class);
-        services.remove(AudioCacheService.class).destroy();
+        AppHost.destroy(AudioCacheService.class);
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService restarted = bindCache();
         ActivityController<Audio74762> again = start(Audio74762.class);
@@ -296,7 +225,7 @@ public class CacheScreenTest {
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
-        AudioService player = bindPlayer();
+        AudioService player = AppHost.bindAudioService();
         AudioCacheService cache = bindCache();
         Audio74763 screen = start(Audio74763.class).get();
         // The device knows the downloaded file; the address itself is never played.

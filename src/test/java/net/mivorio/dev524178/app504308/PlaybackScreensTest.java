@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -40,27 +38,20 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Playback as a user drives it from the screens, with the one bound AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreensTest {
 
-    private static final String START = "net.mivorio.dev524178.app504308.audio.action.START";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private ServiceController<AudioService> controller;
-    private ServiceController<AudioCacheService> cache;
     private AudioService player;
     private ShadowMediaPlayer lastShadow;
 
     @Before
     public void setUp() throws Exception {
-        bindPlayer();
-        Intent bindCache = new Intent(app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class, bindCache).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(bindCache));
+        player = AppHost.bindAudioService();
+        AppHost.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         // The device knows the media: the remote files and streams by address, the asset by its
         // place in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -79,63 +70,24 @@ public class PlaybackScreensTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        controller.destroy();
-        cache.destroy();
-    }
-
-    private void bindPlayer() {
-        Intent bind = new Intent(START, null, app, AudioService.class);
-        controller = Robolectric.buildService(AudioService.class, bind).create();
-        player = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), player.onBind(bind));
+        AppHost.destroyServices();
     }
 
     private static void know(DataSource source, int duration) {
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
-    /** Starts the services the app asked for as the system would; the playback service is one. */
-    @SuppressWarnings("unchecked")
-    private void run() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.filterEquals(new Intent(app, AudioCacheService.class))
-                    || intent.filterEquals(new Intent(START, null, app, AudioService.class))) {
-                // Robolectric lists the screens' bindService calls here too; binding starts nothing.
-                continue;
-            }
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                controller.withIntent(intent).startCommand(0, 1);
-            } else {
-                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>)
-                        Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        run();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            run();
-        }
-    }
-
     private void advance(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        run();
+        AppHost.runStartedServices();
     }
 
     private <T extends Activity> T start(Class<T> cls, Intent launch) throws Exception {
         ActivityController<T> screen = Robolectric.buildActivity(cls, launch).setup();
         screens.add(screen);
         T activity = screen.get();
-        waitFor(() -> adapter(activity) != null && adapter(activity).getItemCount() > 0);
+        AppHost.runUntil("the list shows", () -> adapter(activity) != null && adapter(activity).getItemCount() > 0,
+                10000);
         return activity;
     }
 
@@ -164,12 +116,12 @@ public class PlaybackScreensTest {
         decor.layout(0, 0, 480, 1600);
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(index(activity, title)).itemView.performClick();
-        run();
+        AppHost.runStartedServices();
     }
 
     private void click(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
-        run();
+        AppHost.runStartedServices();
     }
 
     private static String text(Activity activity, int id) {
@@ -226,7 +178,7 @@ public class PlaybackScreensTest {
         tap(screen, "Shelf chime");
         advance(2000);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        run();
+        AppHost.runStartedServices();
         assertEquals(AudioService.State.Stopped, player.getState());
         assertEquals("0:00", text(screen, R.id.time_current));
         assertTrue(shown(screen, R.id.play));
@@ -285,8 +237,8 @@ public class PlaybackScreensTest {
 
         // A new process: a fresh service takes the modes from the restarted screen's list.
         screens.remove(0).pause().stop().destroy();
-        controller.destroy();
-        bindPlayer();
+        AppHost.destroy(AudioService.class);
+        player = AppHost.bindAudioService();
         start(Audio74762.class);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
@@ -295,7 +247,7 @@ public class PlaybackScreensTest {
     @Test
     public void autoPlayTrackExtraStartsThatTrack() throws Exception {
         Audio74763 screen = start(Audio74763.class, new Intent(app, Audio74763.class).putExtra("AutoPlayTrack", 2));
-        waitFor(player::isPlaying);
+        AppHost.runUntil("it plays", player::isPlaying, 10000);
         assertEquals("Interview", player.getCurrentItem().title);
         assertEquals("Interview", text(screen, R.id.track_title));
     }
@@ -308,7 +260,7 @@ public class PlaybackScreensTest {
         tap(screen, "Morning radio");
         assertEquals(AudioService.State.Preparing, player.getState());
         lastShadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        run();
+        AppHost.runStartedServices();
         assertEquals(AudioService.State.Stopped, player.getState());
         assertEquals("Unable to play Morning radio: it could not be read", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.play));
@@ -359,7 +311,7 @@ public class PlaybackScreensTest {
                 .putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
         AudioService.onPlaylistLoaded(null);
-        controller.withIntent(play).startCommand(0, 1);
+        AppHost.startCommand(play);
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(player.isStopped());
 

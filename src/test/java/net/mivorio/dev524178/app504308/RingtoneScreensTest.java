@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -63,32 +62,10 @@ public class RingtoneScreensTest {
         AppHost.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        settle(1500);
-        for (long end = System.currentTimeMillis() + 30000; (rowOf(activity, AudioItem.Type.ASSET) < 0
-                || rowOf(activity, AudioItem.Type.STREAM) < 0) && System.currentTimeMillis() < end; ) {
-            settle(0);
-        }
+        AppHost.settle(1500);
+        AppHost.runUntil("the list shows", () -> rowOf(activity, AudioItem.Type.ASSET) >= 0
+                && rowOf(activity, AudioItem.Type.STREAM) >= 0, 30000);
         return activity;
-    }
-
-    /**
-     * Runs the services the screen started, as the system would, until millis have passed. The
-     * cache service is only bound here: Robolectric lists a bind intent among the started ones.
-     */
-    @SuppressWarnings("unchecked")
-    private void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                if (cls != AudioCacheService.class) {
-                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
     }
 
     /** The row of the screen's first track of this kind. */
@@ -140,10 +117,7 @@ public class RingtoneScreensTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         // The service works on its own thread; under Robolectric its first run can take seconds.
-        for (long end = System.currentTimeMillis() + 30000;
-                RingtoneManager.getActualDefaultRingtoneUri(app, type) == null && System.currentTimeMillis() < end; ) {
-            settle(0);
-        }
+        AppHost.runUntil("the sound is set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null, 30000);
 
         ContentValues row = store.row(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         assertEquals(true, row.getAsBoolean(flag));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -90,19 +89,8 @@ public class TrackInfoScreensTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         screens.add(controller);
         // The podcast screen gets its list from its playlist manager, which the system runs.
-        for (int i = 0; i < 300 && (adapter(controller.get()) == null
-                || adapter(controller.get()).getItemCount() == 0); i++) {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                if (name.endsWith("_PlaylistManager")) {
-                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
-                            .create().startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppHost.runUntil("the list shows", () -> adapter(controller.get()) != null
+                && adapter(controller.get()).getItemCount() > 0, 10000);
         return controller;
     }
 
