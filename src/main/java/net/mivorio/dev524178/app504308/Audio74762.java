@@ -1852,7 +1852,11 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             }
             handled = true;
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlaylistPlaying() && !player.isStopped()) {
+                layoutManager.scrollToPosition(player.getPlaylist().getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (id == R.id.refresh) {
             // Refresh saves the scroll position and re-expands from resources; the spinner ends

@@ -289,8 +289,7 @@ public class Audio74762_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (mustSave) {
                             savePlaylist(playlist, filename);

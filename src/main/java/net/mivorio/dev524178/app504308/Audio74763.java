@@ -1806,7 +1806,10 @@ public class Audio74763 extends MivorioActivity
 
     switch (item.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if (isPlayingCurrentPlaylist() && !this.audioService.isStopped())
+        this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+      else
+        Toast.makeText(this, R.string.no_current_track, 1).show();
       handled = true;
       break;
     case R.id.shuffle_mode_off:

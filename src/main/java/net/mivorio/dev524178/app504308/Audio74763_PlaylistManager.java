@@ -300,9 +300,7 @@ public class Audio74763_PlaylistManager extends IntentService
                 else if (plOut != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the input playlist, while receivers get the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(plIn);
+                    AudioService.onPlaylistExpanded(plOut);
                     broadcastPlaylistExpanded(plOut);
                     if (doSave)
                         savePlaylist(plOut, filename);

@@ -307,6 +307,7 @@ public class Audio74765_PlaylistManager extends IntentService {
                                     expander.genre = current.genre;
                                     expander.author = current.author;
                                     expander.imagePath = current.imagePath;
+                                    expander.ownerClassName = current.ownerClassName;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
@@ -326,9 +327,7 @@ public class Audio74765_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Inform the service that the playlist has been expanded.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion; the expanded
-                        // one becomes current below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("net.mivorio.dev524178.app504308.Audio74765.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

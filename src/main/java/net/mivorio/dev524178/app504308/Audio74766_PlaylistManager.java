@@ -324,6 +324,7 @@ public class Audio74766_PlaylistManager extends IntentService {
                                 expander.genre = currentPlaylist.genre;
                                 expander.imagePath = currentPlaylist.imagePath;
                                 expander.description = currentPlaylist.description;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -336,9 +337,7 @@ public class Audio74766_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives currentPlaylist, the pre-expansion object, while
-                        // the broadcast below stores the expanded playlist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast the playlist expanded event
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);

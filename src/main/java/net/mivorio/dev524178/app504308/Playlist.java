@@ -25,7 +25,8 @@ import java.util.List;
 
 /**
  * A screen's list of tracks, with the current track, the play order and the repeat mode. Items
- * keep their place in the list; shuffling changes only the order next() and previous() walk it.
+ * keep their place in the list; next() and previous() walk the shuffled play order under SHUFFLE
+ * and the list's own order otherwise.
  */
 public class Playlist {
 
@@ -59,7 +60,7 @@ public class Playlist {
     public String imagePath;
 
     private final List<AudioItem> items = new ArrayList<>();
-    /** Play order: list indexes in the order next() visits them. */
+    /** Play order: list indexes in the order next() visits them under SHUFFLE. */
     private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
@@ -141,21 +142,22 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        List<Integer> walk = walkOrder();
         if (!isValidIndex(currentIndex)) {
-            currentIndex = order.get(0);
+            currentIndex = walk.get(0);
             return true;
         }
         if ((repeatMode == RepeatMode.ONE_TRACK) && (trigger == Trigger.COMPLETION)) {
             return true;
         }
-        int position = order.indexOf(currentIndex) + 1;
-        if (position >= order.size()) {
+        int position = walk.indexOf(currentIndex) + 1;
+        if (position >= walk.size()) {
             if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = walk.get(position);
         return true;
     }
 
@@ -167,19 +169,34 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        List<Integer> walk = walkOrder();
         if (!isValidIndex(currentIndex)) {
-            currentIndex = order.get(order.size() - 1);
+            currentIndex = walk.get(walk.size() - 1);
             return true;
         }
-        int position = order.indexOf(currentIndex) - 1;
+        int position = walk.indexOf(currentIndex) - 1;
         if (position < 0) {
             if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
-            position = order.size() - 1;
+            position = walk.size() - 1;
         }
-        currentIndex = order.get(position);
+        currentIndex = walk.get(position);
         return true;
+    }
+
+    /**
+     * The order next() and previous() walk: the play order under SHUFFLE, else the list's own.
+     */
+    private List<Integer> walkOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            return order;
+        }
+        List<Integer> inList = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            inList.add(i);
+        }
+        return inList;
     }
 
     /**

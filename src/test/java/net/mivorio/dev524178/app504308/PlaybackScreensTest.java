@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Playback as a user drives it from the screens, with the one bound AudioService. */
@@ -59,7 +61,8 @@ public class PlaybackScreensTest {
         know(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), 5000);
         for (String address : new String[] {"http://example.com/audio/sunrise.mp3",
                 "http://radio.example.com:8000/live", "http://example.com/audio/interview.mp3",
-                "http://radio.example.com:8000/jazz", "http://radio.example.com:8000/talk"}) {
+                "http://radio.example.com:8000/jazz", "http://radio.example.com:8000/talk",
+                "http://example.com/podcast/episode1.mp3", "http://example.com/podcast/episode2.mp3"}) {
             know(DataSource.toDataSource(address), 60000);
         }
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> lastShadow = shadow);
@@ -108,12 +111,16 @@ public class PlaybackScreensTest {
         throw new AssertionError(title);
     }
 
-    /** Taps a track's row and lets it reach the player. */
-    private void tap(Activity activity, String title) throws Exception {
+    private static void layout(Activity activity, int height) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 1600);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, height);
+    }
+
+    /** Taps a track's row and lets it reach the player. */
+    private void tap(Activity activity, String title) throws Exception {
+        layout(activity, 1600);
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(index(activity, title)).itemView.performClick();
         AppHost.runStartedServices();
@@ -152,6 +159,44 @@ public class PlaybackScreensTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio74762.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void notificationOfAManagersListOpensItsScreen() throws Exception {
+        for (Class<? extends Activity> cls : Arrays.asList(Audio74765.class, Audio74766.class)) {
+            Activity screen = start(cls);
+            tap(screen, adapter(screen).getItem(0).title);
+            Notification notification = shadowOf(player).getLastForegroundNotification();
+            assertEquals(cls.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void playNamingAnExpandedListPlaysItsEpisode() throws Exception {
+        tap(start(Audio74762.class), "Sunrise walk");
+        start(Audio74765.class);
+        AppHost.startCommand(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", 1)
+                .putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_ID",
+                        Audio74765_PlaylistManager.getCurrentPlaylist().id));
+        assertEquals("Episode 1: First pages", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        for (Class<? extends Activity> cls : Arrays.asList(Audio74762.class, Audio74763.class, Audio74765.class)) {
+            Activity screen = start(cls);
+            int last = adapter(screen).getItemCount() - 1;
+            tap(screen, adapter(screen).getItem(last).title);
+            LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler))
+                    .getLayoutManager();
+            rows.scrollToPosition(0);
+            layout(screen, 400);
+            assertTrue(rows.findLastVisibleItemPosition() < last);
+            assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+            layout(screen, 400);
+            assertEquals(last, rows.findLastVisibleItemPosition());
+        }
     }
 
     @Test
@@ -201,6 +246,21 @@ public class PlaybackScreensTest {
         click(screen, R.id.next);
         assertEquals("Interview", player.getCurrentItem().title);
         assertEquals(AudioService.State.Playing, player.getState());
+    }
+
+    @Test
+    public void shuffleOffGoesBackToListOrder() throws Exception {
+        for (Class<? extends Activity> cls : Arrays.asList(Audio74762.class, Audio74763.class, Audio74765.class,
+                Audio74766.class)) {
+            Activity screen = start(cls);
+            tap(screen, adapter(screen).getItem(0).title);
+            click(screen, R.id.indicator_shuffle);
+            click(screen, R.id.indicator_shuffle);
+            for (int i = 1; i < adapter(screen).getItemCount(); i++) {
+                click(screen, R.id.next);
+                assertEquals(cls.getSimpleName(), adapter(screen).getItem(i).title, player.getCurrentItem().title);
+            }
+        }
     }
 
     @Test
