@@ -266,6 +266,7 @@ public class TrackInfoScreensTest {
 
         assertEquals("Morning chime", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.genre_heading));
         assertEquals("A short chime from the app", text(dialog, R.id.description_text));
     }
 
