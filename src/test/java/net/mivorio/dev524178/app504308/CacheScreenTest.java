@@ -102,6 +102,7 @@ public class CacheScreenTest {
         AppHost.application();
         IntentFilter filter = new IntentFilter("net.mivorio.dev524178.app504308.AudioCache.broadcast.ERROR");
         filter.addAction("net.mivorio.dev524178.app504308.AudioCache.broadcast.DELETED");
+        filter.addAction("net.mivorio.dev524178.app504308.AudioCache.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(cacheReceiver, filter);
     }
@@ -208,7 +209,10 @@ public class CacheScreenTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertEquals(file.getAbsolutePath(), cache.getFilePath(cache.getCacheItem(SUNRISE).fileName));
-        runUntil("the cache file is saved", () -> app.getFileStreamPath("audio_cache.dat").exists());
+        // Saved once the saver has finished writing, so the restart never reads a file in writing.
+        runUntil("the cache file is saved", () -> cacheBroadcasts.stream()
+                .anyMatch(intent -> intent.getAction().endsWith(".SAVED")));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
         // Restart: the screen and the service go, and a new process knows no map.
         screens.remove(screen);
