@@ -1278,7 +1278,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             // Both flags are cleared so the next onStart binds again; player keeps its reference
             // until onDestroy.
             unbindService( serviceConnection );
@@ -1612,14 +1612,14 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         }
                     };
                     // Assets are opened inside the playlist folder: folder "audio" and address
-                    // "a.mp3" give "audio/a.mp3", while a null or empty folder uses the address
-                    // alone. playlist must be non-null here.
+                    // "a.mp3" give "audio/a.mp3", while a null or empty folder, or a playlist still
+                    // loading, uses the address alone.
                     if (target.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
                             String filename = target.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullname = filename;
                             if (folder != null && !"".equals(folder)) {
                                 fullname = folder + "/" + filename;

@@ -256,6 +256,7 @@ public class Audio74762_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

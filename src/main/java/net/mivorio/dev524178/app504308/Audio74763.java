@@ -2079,7 +2079,7 @@ public class Audio74763 extends MivorioActivity
 
             AssetFileDescriptor fd = null;
             String assetPath = item.uri;
-            String assetFolder = this.playlist.folder;
+            String assetFolder = this.playlist != null ? this.playlist.folder : null;
             if ((assetFolder != null) && (!"".equals(assetFolder)))
               assetPath = assetFolder + "/" + assetPath;
             try
@@ -2311,8 +2311,9 @@ public class Audio74763 extends MivorioActivity
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // Unbinding leaves a started service playing. Only the connection is dropped.
-    if (this.serviceBound) {
+    // Unbinding leaves a started service playing. Only the connection is dropped, also one still
+    // pending.
+    if (this.serviceBound || this.bindRequested) {
       this.unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.bindRequested = false;

@@ -263,6 +263,7 @@ public class Audio74763_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plIn.id);
+                    return;
                 }
                 else
                 {

@@ -2011,7 +2011,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                             String path = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // for example folder "music" and uri "a.mp3" give "music/a.mp3".
-                            if (playlist.folder != null
+                            if (playlist != null && playlist.folder != null
                                     && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
@@ -2201,9 +2201,9 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only happens when bound. The binding flag is cleared too, so onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding happens when bound or binding. The binding flag is cleared too, so onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -291,6 +291,7 @@ public class Audio74765_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = getResources();

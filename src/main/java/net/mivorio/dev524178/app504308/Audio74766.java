@@ -697,7 +697,7 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
                 && !Audio74766_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -46,14 +46,15 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("net.mivorio.dev524178.app504308.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
             // A fresh flag for each request, so a cancel meant for an earlier intent does not
-            // affect this one.
-            cancellable = new CancelFlag();
+            // affect this one. The worker keeps its own reference, as onDestroy drops the field.
+            Cancellable flag = new CancelFlag();
+            cancellable = flag;
             try {
                 AudioCacheMap audioCache = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-                audioCache.load(this, filename, cancellable);
+                audioCache.load(this, filename, flag);
                 // A cancelled load is never registered, so a partially filled map cannot reach
                 // AudioCacheService.
-                if (cancellable.isCancelled()) {
+                if (flag.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("net.mivorio.dev524178.app504308.AudioCacheLoader.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -99,7 +100,7 @@ public class AudioCacheLoader extends IntentService {
             broadcastIntent.setAction("net.mivorio.dev524178.app504308.AudioCacheLoader.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                broadcastIntent.putExtras(intent.getExtras());
+                broadcastIntent.putExtras(intent);
             }
             broadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -118,6 +119,8 @@ public class AudioCacheLoader extends IntentService {
                     cancellable.cancel();
                 }
                 this.stopSelf();
+                // The cancel itself is no load request, so it is not queued.
+                return START_NOT_STICKY;
             }
         }
 

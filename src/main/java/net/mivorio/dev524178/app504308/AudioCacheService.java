@@ -43,9 +43,9 @@ public class AudioCacheService extends Service implements CacheListener {
 	/**
 	 * The cache counts as dirty while lastChangeTime is later than lastSaveTime. Status changes,
 	 * loads and merges advance the first. Only a SAVED broadcast for the key being saved advances
-	 * the second.
+	 * the second, to saveStartTime, so changes made while the save ran still count as unsaved.
 	 */
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	/**
 	 * These keys use "" for none. At most one save (savingKey) and one load (loadingKey) are
 	 * tracked at a time. queuedKey holds a load that waits for the running save to finish.
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				if (null != savedKey && savedKey.equals(savingKey)) {
 					// This is the only place lastSaveTime moves, so hasUnsavedChanges stays true
 					// until the saver confirms.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					AudioCacheService.this.notifySaved(savedKey);
 					// Clearing savingKey before the queued load lets a later save of the same key
 					// start again.
@@ -599,6 +599,13 @@ public class AudioCacheService extends Service implements CacheListener {
 				if (chkFile.exists()) {
 					currentMap.setStatus(fromUri, CacheItem.Status.READY);
 					AudioCacheService.this.notifyAlreadyInCache(fromUri, fileLocation);
+					// Nothing is downloaded, so the foreground started above ends here.
+					foregroundCount--;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -779,16 +786,19 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	/**
-	 * Reuses a registered map when one exists. Otherwise a fresh empty map is registered and a
-	 * file load starts, and the LOADED handler calls this again with mergeCurrent true. currentKey
-	 * changes at once in both cases.
+	 * Reuses a registered map when one exists. Otherwise a fresh empty map, or with mergeCurrent
+	 * the current one, is registered and a file load starts, and the LOADED handler calls this
+	 * again with mergeCurrent true. currentKey changes at once in both cases.
 	 */
 	private void switchKey(String key, boolean mergeCurrent) {
 		// Try to retrieve the cache from an existing instance
 		AudioCacheMap oldMap = AudioCacheService.getMap(key);
 		if (null == oldMap) {
-			// Not registered yet: start with an empty map and load the file
-			currentMap = new AudioCacheMap(1024, mapListener);
+			// Not registered yet: start with an empty map, or keep the one to carry forward, and load
+			// the file
+			if (!mergeCurrent || null == currentMap) {
+				currentMap = new AudioCacheMap(1024, mapListener);
+			}
 			currentMap.statusListener = itemListener;
 			registerMap(key, currentMap);
 			loadFile(key);
@@ -853,14 +863,15 @@ public class AudioCacheService extends Service implements CacheListener {
 			if (null != path && path.length() > 0) {
 				File chkFile = new File(path);
 				if (chkFile.exists()) {
-					// The callback runs after the asynchronous delete, so currentMap is read then.
-					// It may by then be another map, or null after onDestroy.
+					// The callback runs after the asynchronous delete, when currentMap may be another
+					// map, or null after onDestroy, so the map that holds the record is kept.
+					final AudioCacheMap map = currentMap;
 					FileDeleteTask fileDeleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onDeletionFinished(boolean success) {
 							if (success) {
-								currentMap.setExists(fromUri, false);
-								currentMap.setStatus(fromUri, CacheItem.Status.READY);
+								map.setExists(fromUri, false);
+								map.setStatus(fromUri, CacheItem.Status.READY);
 								AudioCacheService.this.notifyDeleted(key, path);
 							} else {
 								AudioCacheService.this.notifyErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1097,6 +1108,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				AudioCacheService.registerMap(key, source);
 				saverIntent.putExtra("net.mivorio.dev524178.app504308.extra.FILENAME", key);
 				savingKey = key;
+				saveStartTime = System.currentTimeMillis();
 				// The saver is started as a foreground service, so it can run while the app is in
 				// the background.
 				ContextCompat.startForegroundService(this, saverIntent);

@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    DownloadProgressListener broadcastManager;
+    volatile DownloadProgressListener broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -135,6 +135,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand and downloads nothing; the next download starts
+        // uncancelled.
+        if ("net.mivorio.dev524178.app504308.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("net.mivorio.dev524178.app504308.extra.FROM_URI");
         // A missing timestamp reads as 0, which disables the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra("net.mivorio.dev524178.app504308.extra.TIMESTAMP", 0);
@@ -192,20 +198,19 @@ public class FileDownloader extends IntentService {
                                 broadcastManager.cancelled = true;
                             }
                             broadcastCancelled(this.fromUri, intent);
-                            stopSelf();
                         }
                     }
                 }
             }
         }
-        // Cancel requests still pass to IntentService, so they are queued too; onHandleIntent then
-        // finds no FROM_URI and broadcasts an error.
+        // Cancel requests still pass to IntentService, so they are queued too; onHandleIntent skips
+        // them, and the downloads queued around them still run.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class DownloadProgressListener implements Downloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

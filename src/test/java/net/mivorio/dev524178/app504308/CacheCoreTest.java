@@ -2,11 +2,13 @@ package net.mivorio.dev524178.app504308;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,11 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -136,6 +142,46 @@ public class CacheCoreTest {
         String third = map.createFileLocation("http://example.com/three/track.mp3");
         assertEquals(new File(taken.getParentFile(), "track-1.mp3").getAbsolutePath(), second);
         assertEquals(new File(taken.getParentFile(), "track-2.mp3").getAbsolutePath(), third);
+    }
+
+    /** A loader whose service is destroyed as soon as it opens the file, as a cancel would do. */
+    public static class DestroyedLoader extends AudioCacheLoader {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void theLoaderAnswersARequestWithoutAFileAndALoadStoppedMidwayWithBroadcasts() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setStatus("http://example.com/x.mp3", CacheItem.Status.STOPPED);
+        map.save(app, "loader_cache.dat", null);
+        List<String> answers = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent answer) {
+                answers.add(answer.getAction() + " " + answer.getStringExtra("net.mivorio.dev524178.app504308.extra.FILENAME"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("net.mivorio.dev524178.app504308.AudioCacheLoader.broadcast.ERROR");
+        filter.addAction("net.mivorio.dev524178.app504308.AudioCacheLoader.broadcast.CANCELLED");
+        filter.addAction("net.mivorio.dev524178.app504308.AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent plain = new Intent(app, AudioCacheLoader.class);
+        handle.invoke(Robolectric.buildService(AudioCacheLoader.class, plain).create().get(), plain);
+        Intent load = new Intent(app, DestroyedLoader.class);
+        load.putExtra("net.mivorio.dev524178.app504308.extra.FILENAME", "loader_cache.dat");
+        handle.invoke(Robolectric.buildService(DestroyedLoader.class, load).create().get(), load);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertEquals(Arrays.asList("net.mivorio.dev524178.app504308.AudioCacheLoader.broadcast.ERROR null",
+                "net.mivorio.dev524178.app504308.AudioCacheLoader.broadcast.CANCELLED loader_cache.dat"), answers);
+        assertNull(AudioCacheService.getMap("loader_cache.dat"));
     }
 
     @Test

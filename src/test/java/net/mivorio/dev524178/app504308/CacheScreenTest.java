@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,6 +60,8 @@ public class CacheScreenTest {
     private static final String SUNRISE = "http://example.com/audio/sunrise.mp3";
     private static final String INTERVIEW = "http://example.com/audio/interview.mp3";
     private static final String EPISODE = "http://example.com/podcast/episode2.mp3";
+    private static final String FIRST_EPISODE = "http://example.com/podcast/episode1.mp3";
+    private static final String FILENAME = "net.mivorio.dev524178.app504308.extra.FILENAME";
     private static final byte[] AUDIO = "ID3 not really an mp3".getBytes();
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -225,6 +230,9 @@ public class CacheScreenTest {
         assertEquals(file.getAbsolutePath(), restarted.getCachedPath(SUNRISE));
         assertNotNull(entry(again.get(), "Sunrise walk", R.string.audio_context_menu_delete_download));
         assertNull(entry(again.get(), "Sunrise walk", R.string.audio_context_menu_download));
+        // Asked again for a file that is there: nothing is fetched and the download notice ends.
+        assertTrue(restarted.download(SUNRISE));
+        assertTrue(shadowOf(restarted).isForegroundStopped());
     }
 
     @Test
@@ -256,6 +264,8 @@ public class CacheScreenTest {
         assertEquals(6 << 20, shadowOf(notifications).getNotification(R.id.audio_download_notification)
                 .extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
+        // Another download waits behind it and is not cancelled with it.
+        choose(screen, "Episode 1: First pages", R.string.audio_context_menu_download);
         choose(screen, "Episode 2: Old records", R.string.audio_context_menu_cancel_download);
         runUntil("it is cancelled", () -> cache.getCacheItem(EPISODE).status == CacheItem.Status.CANCELLED);
         // The server goes on sending; the downloader stops at its next progress report.
@@ -265,6 +275,8 @@ public class CacheScreenTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(EPISODE).status);
         assertFalse(cache.isDownloaded(EPISODE));
         assertNotNull(entry(screen, "Episode 2: Old records", R.string.audio_context_menu_download));
+        runUntil("the waiting download is done", () -> cache.isDownloaded(FIRST_EPISODE));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(EPISODE).status);
     }
 
     @Test
@@ -277,6 +289,55 @@ public class CacheScreenTest {
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(SUNRISE));
         assertNotNull(entry(screen, "Sunrise walk", R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneStillClearsTheRecord() throws Exception {
+        AudioCacheService cache = bindCache();
+        File file = download(start(Audio74762.class).get(), cache, "Sunrise walk", SUNRISE);
+        assertTrue(cache.deleteCached(SUNRISE));
+        AppHost.destroy(AudioCacheService.class);
+        runUntil("the file is deleted", () -> broadcast(".DELETED", SUNRISE) != null);
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getMap("audio_cache.dat").isDownloaded(SUNRISE));
+    }
+
+    @Test
+    public void theFirstCacheChosenKeepsWhatWasRecordedBeforeIt() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setStatus(SUNRISE, CacheItem.Status.STOPPED);
+        saved.save(app, "audio_cache.dat", null);
+        AudioCacheService cache = bindCache();
+        cache.updateItem(INTERVIEW, 42000, CacheItem.Status.STOPPED);
+        cache.selectCache("audio_cache.dat");
+        runUntil("the file is loaded", () -> cache.getCacheItem(SUNRISE).status == CacheItem.Status.STOPPED);
+        assertEquals(42000, cache.getCacheItem(INTERVIEW).position);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingStaysUnsaved() throws Exception {
+        AudioCacheService cache = bindCache();
+        cache.updateItem(INTERVIEW, 42000, CacheItem.Status.STOPPED);
+        Intent save = new Intent("net.mivorio.dev524178.app504308.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        save.putExtra(FILENAME, "audio_cache.dat");
+        cache.onStartCommand(save, 0, 1);
+        Intent saving = shadowOf(app).getNextStartedService();
+        while (!saving.getComponent().getClassName().equals(AudioCacheSaver.class.getName())) {
+            saving = shadowOf(app).getNextStartedService();
+        }
+        // The saver writes the file; its SAVED answer waits on the main thread behind a change.
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(AudioCacheSaver.class, saving).create().get(), saving);
+        Thread.sleep(5);
+        cache.setItemStatus(INTERVIEW, CacheItem.Status.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        save.putExtra("net.mivorio.dev524178.app504308.extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(save, 0, 2);
+        Intent again = shadowOf(app).getNextStartedService();
+        assertNotNull("the change is saved", again);
+        assertEquals(AudioCacheSaver.class.getName(), again.getComponent().getClassName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -230,6 +231,18 @@ public class TrackInfoScreensTest {
         assertEquals("Chimes", text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void assetInfoAskedJustBeforeRotationShowsWhileTheListReloadsOn74765() throws Exception {
+        ActivityController<Audio74765> controller = open(Audio74765.class);
+        askInfo(controller.get(), indexOf(controller.get(), "Shelf chime"));
+        // Turned while the lookup runs: the new screen's list is still loading when Android
+        // restores the progress dialog and prepares it again (Robolectric restores no managed
+        // dialog, so the test prepares it).
+        controller.recreate();
+        controller.get().onPrepareDialog(3, new ProgressDialog(controller.get()));
+        assertEquals("Shelf chime", text(awaitInfo(), R.id.title_text));
     }
 
     @Test
