@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Puts the support library's AAR classes on the class path and makes R with Debian's aapt
-# (shared/DESIGN.md, "Stack"); writes Robolectric's test_config.properties.
+# Puts the support library's AAR classes on the class path, makes R with Debian's aapt and
+# writes Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target="${1:-$base/target}"

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -134,16 +133,16 @@ public class AudioCacheMap {
     }
 
     /** Sets the saved play position of a known record. */
-    public synchronized void setSize(String fromUri, int position) {
+    public synchronized void setPosition(String fromUri, int position) {
         CacheItem item = find(fromUri, false);
         if (item != null) {
             item.position = position;
         }
     }
 
-    public void setSizeAndStatus(String fromUri, int position, CacheItem.Status status) {
+    public void setPositionAndStatus(String fromUri, int position, CacheItem.Status status) {
         setStatus(fromUri, status);
-        setSize(fromUri, position);
+        setPosition(fromUri, position);
     }
 
     /** Records where fromUri's file is kept, adding a record when there is none. */

@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	/**
-	 * Matches the 1024 passed to every AudioCacheMap constructor in this class.
+	 * The capacity passed to every AudioCacheMap constructor in this class.
 	 */
 	static int defaultCapacity() {
 		return 1024;
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 	};
 
-	private AudioCacheMap currentMap = new AudioCacheMap(1024, mapListener);
+	private AudioCacheMap currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
 
 	/**
 	 * Attached to every map that becomes current. Each status change marks the cache dirty and is
@@ -528,15 +528,15 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 	}
 
-	public final void setItemSize(String fileLocation, int packedDuration) {
+	public final void setItemSize(String fileLocation, int position) {
 		if (null != currentMap) {
-			currentMap.setSize(fileLocation, packedDuration);
+			currentMap.setPosition(fileLocation, position);
 		}
 	}
 
-	public final void updateItem(String fileLocation, int packedDuration, CacheItem.Status status) {
+	public final void updateItem(String fileLocation, int position, CacheItem.Status status) {
 		if (null != currentMap) {
-			currentMap.setSizeAndStatus(fileLocation, packedDuration, status);
+			currentMap.setPositionAndStatus(fileLocation, position, status);
 		}
 	}
 
@@ -636,8 +636,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				// and forwarding to the updater.
 				downloadIntent.putExtra("net.mivorio.dev524178.app504308.extra.AUDIO_CACHE_FILENAME", currentKey);
 
-				long timestamp = System.currentTimeMillis();
-				downloadIntent.putExtra("net.mivorio.dev524178.app504308.extra.TIMESTAMP", timestamp);
+				downloadIntent.putExtra("net.mivorio.dev524178.app504308.extra.TIMESTAMP", System.currentTimeMillis());
 
 				if (null != autoplayIntent) {
 					downloadIntent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -792,12 +791,12 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private void switchKey(String key, boolean mergeCurrent) {
 		// Try to retrieve the cache from an existing instance
-		AudioCacheMap oldMap = AudioCacheService.getMap(key);
-		if (null == oldMap) {
+		AudioCacheMap registeredMap = AudioCacheService.getMap(key);
+		if (null == registeredMap) {
 			// Not registered yet: start with an empty map, or keep the one to carry forward, and load
 			// the file
 			if (!mergeCurrent || null == currentMap) {
-				currentMap = new AudioCacheMap(1024, mapListener);
+				currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
 			}
 			currentMap.statusListener = itemListener;
 			registerMap(key, currentMap);
@@ -805,13 +804,13 @@ public class AudioCacheService extends Service implements CacheListener {
 		} else {
 			// Rebinds the listeners to this instance, because a registered map may still hold
 			// listeners from an earlier service instance or none at all.
-			oldMap.mapListener = mapListener;
-			oldMap.statusListener = itemListener;
-			if (mergeCurrent && null != currentMap && oldMap != currentMap) {
+			registeredMap.mapListener = mapListener;
+			registeredMap.statusListener = itemListener;
+			if (mergeCurrent && null != currentMap && registeredMap != currentMap) {
 				// Carry the state of the current map forward into this one.
-				oldMap.mergeMap(currentMap);
+				registeredMap.mergeMap(currentMap);
 			}
-			currentMap = oldMap;
+			currentMap = registeredMap;
 		}
 		currentKey = key;
 	}
@@ -858,7 +857,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		// Returns true for any downloaded item, even when its path is empty and nothing is
 		// deleted.
 		if (null != currentMap && null != fromUri && fromUri.length() > 0 && CachePrefs.isDownloadAllowed() && currentMap.isDownloaded(fromUri)) {
-			final String key = fromUri;
 			String path = currentMap.getFileLocation(fromUri);
 			if (null != path && path.length() > 0) {
 				File chkFile = new File(path);
@@ -872,9 +870,9 @@ public class AudioCacheService extends Service implements CacheListener {
 							if (success) {
 								map.setExists(fromUri, false);
 								map.setStatus(fromUri, CacheItem.Status.READY);
-								AudioCacheService.this.notifyDeleted(key, path);
+								AudioCacheService.this.notifyDeleted(fromUri, path);
 							} else {
-								AudioCacheService.this.notifyErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+								AudioCacheService.this.notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					});
@@ -908,7 +906,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 		// Replaces the shared EMPTY sentinel so that later set* calls do not write into it.
 		if (null == currentMap || currentMap == AudioCacheMap.EMPTY) {
-			currentMap = new AudioCacheMap(1024, mapListener);
+			currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
 		}
 		currentMap.statusListener = itemListener;
 
@@ -963,8 +961,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			// The returned value is discarded, so this call has no effect.
-			System.currentTimeMillis();
 			startSaver(currentKey, currentMap);
 		}
 	}

@@ -18,11 +18,11 @@ public final class Downloader {
 
     /**
      * Hears how a download goes. setTotalBytes comes first (-1 when the server gives no length);
-     * then onProgress gets the bytes read so far each time another getBufferSize() bytes have
+     * then onProgress gets the bytes read so far each time another getReportInterval() bytes have
      * arrived, and a true answer stops the download.
      */
     public interface ProgressListener {
-        int getBufferSize();
+        int getReportInterval();
 
         boolean onProgress(long numRead);
 
@@ -68,7 +68,7 @@ public final class Downloader {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long numRead = 0;
-                long nextReport = listener != null ? listener.getBufferSize() : Long.MAX_VALUE;
+                long nextReport = listener != null ? listener.getReportInterval() : Long.MAX_VALUE;
                 int count;
                 boolean stopped = false;
                 while (!stopped && (count = in.read(buffer)) != -1) {
@@ -76,7 +76,7 @@ public final class Downloader {
                     numRead += count;
                     if (numRead >= nextReport) {
                         stopped = listener.onProgress(numRead);
-                        nextReport = numRead + listener.getBufferSize();
+                        nextReport = numRead + listener.getReportInterval();
                     }
                 }
                 complete = !stopped;

@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    volatile DownloadProgressListener broadcastManager;
+    volatile DownloadProgressListener progressListener;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -28,7 +28,6 @@ public class FileDownloader extends IntentService {
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
-        File result = null;
         if (fromUri != null && toPath != null) {
             File outputFile = new File(toPath);
 
@@ -62,21 +61,21 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                String toPath2 = outputFile.getAbsolutePath();
-                Intent broadcast1 = new Intent();
-                broadcast1.setAction("net.mivorio.dev524178.app504308.FileDownloader.broadcast.DOWNLOADING");
-                broadcast1.addCategory(Intent.CATEGORY_DEFAULT);
+                String outputPath = outputFile.getAbsolutePath();
+                Intent broadcast = new Intent();
+                broadcast.setAction("net.mivorio.dev524178.app504308.FileDownloader.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
-                    broadcast1.putExtras(originalIntent.getExtras());
+                    broadcast.putExtras(originalIntent.getExtras());
                 }
-                broadcast1.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", fromUri);
-                broadcast1.putExtra("net.mivorio.dev524178.app504308.extra.TO_PATH", toPath2);
-                localBroadcastManager.sendBroadcast(broadcast1);
+                broadcast.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", fromUri);
+                broadcast.putExtra("net.mivorio.dev524178.app504308.extra.TO_PATH", outputPath);
+                localBroadcastManager.sendBroadcast(broadcast);
 
                 // The listener is kept in a field so a cancel or onDestroy on another thread can
                 // reach it.
-                broadcastManager = new DownloadProgressListener(fromUri, new Intent(originalIntent));
-                Downloader.download(fromUri, outputFile, acceptHeader, unacceptableMimeTypes, broadcastManager);
+                progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+                Downloader.download(fromUri, outputFile, acceptHeader, unacceptableMimeTypes, progressListener);
                 return outputFile;
             } catch (IOException iox) {
                 iox.printStackTrace();
@@ -90,7 +89,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return result;
+        return null;
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -127,8 +126,8 @@ public class FileDownloader extends IntentService {
         // Destroying the service mid-download marks it cancelled so the worker thread stops and
         // reports CANCELLED instead of DOWNLOADED.
         cancelled = true;
-        if (broadcastManager != null) {
-            broadcastManager.cancelled = true;
+        if (progressListener != null) {
+            progressListener.cancelled = true;
         }
         super.onDestroy();
     }
@@ -157,9 +156,7 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (file != null) {
-                // Reads the field, which matches the local argument unless changed between steps.
-                String fromUri = this.fromUri;
-                String toPath2 = file.getAbsolutePath();
+                String outputPath = file.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("net.mivorio.dev524178.app504308.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,7 +164,7 @@ public class FileDownloader extends IntentService {
                     broadcast.putExtras(intent.getExtras());
                 }
                 broadcast.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", fromUri);
-                broadcast.putExtra("net.mivorio.dev524178.app504308.extra.TO_PATH", toPath2);
+                broadcast.putExtra("net.mivorio.dev524178.app504308.extra.TO_PATH", outputPath);
                 localBroadcastManager.sendBroadcast(broadcast);
             }
         } else {
@@ -194,8 +191,8 @@ public class FileDownloader extends IntentService {
                             // CANCELLED broadcast and the listener flag makes onProgress return
                             // true to stop the transfer.
                             cancelled = true;
-                            if (broadcastManager != null) {
-                                broadcastManager.cancelled = true;
+                            if (progressListener != null) {
+                                progressListener.cancelled = true;
                             }
                             broadcastCancelled(this.fromUri, intent);
                         }
@@ -222,7 +219,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final int getBufferSize() {
+        public final int getReportInterval() {
             // 5% of the total size, but at least 2 MB
             return Math.max((int) (totalBytes * 0.05d), 2097152);
         }

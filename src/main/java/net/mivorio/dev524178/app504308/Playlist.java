@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -283,8 +282,7 @@ public class Playlist {
      */
     static InputStream openAddress(Context context, String address) throws IOException {
         if (address.startsWith("http://") || address.startsWith("https://")) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            return connection.getInputStream();
+            return new URL(address).openStream();
         }
         if (context == null) {
             throw new FileNotFoundException("No context to read the asset " + address);
@@ -572,12 +570,12 @@ public class Playlist {
                 p.imagePath = json.optString("imagePath", null);
                 JSONArray itemsArr = json.getJSONArray("items");
                 for (int i = 0; i < itemsArr.length(); i++) {
-                    JSONObject o = itemsArr.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.Type.valueOf(o.getString("type")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.year = o.optString("year", null);
+                    JSONObject record = itemsArr.getJSONObject(i);
+                    AudioItem item = new AudioItem(record.optString("uri", null), record.optString("title", null),
+                            record.optString("description", null), AudioItem.Type.valueOf(record.getString("type")));
+                    item.artist = record.optString("artist", null);
+                    item.album = record.optString("album", null);
+                    item.year = record.optString("year", null);
                     p.items.add(item);
                 }
                 JSONArray orderArr = json.getJSONArray("order");
@@ -641,15 +639,15 @@ public class Playlist {
             o.put("currentIndex", playlist.currentIndex);
             JSONArray itemsArr = new JSONArray();
             for (AudioItem item : playlist.items) {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("year", item.year);
-                i.put("type", item.type.name());
-                itemsArr.put(i);
+                JSONObject record = new JSONObject();
+                record.put("uri", item.uri);
+                record.put("title", item.title);
+                record.put("description", item.description);
+                record.put("artist", item.artist);
+                record.put("album", item.album);
+                record.put("year", item.year);
+                record.put("type", item.type.name());
+                itemsArr.put(record);
             }
             o.put("items", itemsArr);
             o.put("order", new JSONArray(playlist.order));

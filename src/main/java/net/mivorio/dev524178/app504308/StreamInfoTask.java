@@ -24,8 +24,8 @@ public class StreamInfoTask extends ActiveTask {
         void onError(String address, int code);
     }
 
-    private static final int ERROR_NO_ANSWER = -1;
-    private static final int ERROR_BAD_HTML = -3;
+    static final int ERROR_NO_ANSWER = -1;
+    static final int ERROR_BAD_HTML = -3;
     private static final int TIMEOUT_MS = 15000;
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -90,7 +90,7 @@ public class CacheCoreTest {
         long[] total = new long[1];
         Downloader.download(base + "/big.mp3", file, "audio/*", null, new Downloader.ProgressListener() {
             @Override
-            public int getBufferSize() {
+            public int getReportInterval() {
                 return 1 << 20;
             }
 
