@@ -43,6 +43,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -141,7 +142,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
      * String resource id from AppInfo.getNameResId, used with AppInfo.getName for the fallback
      * share text; -1 means it has not been looked up yet.
      */
-    int defaultArtRes = -1;
+    int appNameRes = -1;
 
     // data
     private AudioService player;
@@ -156,7 +157,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener loadTask;
+    private CacheListener cacheListener;
     private CacheSyncTask syncTask;
     private String statusText;
     private int toolbarColor;
@@ -188,11 +189,11 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     private int iconColor = 0xdfffffff;
 
     /**
-     * refreshInProgress means a spinner was requested before the menu item existed; needRefresh
+     * startProgressWhenReady means a spinner was requested before the menu item existed; needRefresh
      * keeps the refresh action in the menu; playlistExpandable marks a list built by the manager
      * rather than directly from resources. All three are saved across recreation.
      */
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private MenuItem refreshItem;
     private boolean needRefresh;
     private boolean playlistExpandable;
@@ -348,7 +349,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             // Clearing the flag lets later code see that cacheService may no longer answer; the
             // reference itself is left as it is.
             cacheBound = false;
-            loadTask = null;
+            cacheListener = null;
         }
     };
 
@@ -547,9 +548,9 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 // held in preferences win over whatever the saved file stored.
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
-                Playlist temp = Audio74762_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio74762_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = saveRepeatMode;
                     playlist.shuffleMode = saveShuffleMode;
 
@@ -592,9 +593,9 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
-                Playlist temp = Audio74762_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio74762_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = saveRepeatMode;
                     playlist.shuffleMode = saveShuffleMode;
 
@@ -639,7 +640,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             if (activePlaylist != null) {
                 // When the player's list differs in content from the current field and is not the
                 // same playlist as the new one, the player is left alone.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -684,7 +685,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // When the cache preference is off, every exists below is false, so permanent
                 // records lose their flag and DOWNLOADED records fall back to NONE.
-                boolean deleteFiles = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean resumeQueued = CachePrefs.isAutoResumeEnabled();
 
                 if (activity.player != null) {
@@ -709,13 +710,13 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             // Ensure that the cache item isn't marked as permanent incorrectly.
                             CacheItem cacheItem = activity.cacheService.getCacheItem(address);
                             if (cacheItem.available) {
-                                boolean exists = deleteFiles && activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemFlag(address, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean exists = deleteFiles && activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
                                     activity.cacheService.setItemFlag(address, true);
                                 } else {
@@ -771,13 +772,13 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             // Ensure that the cache item isn't marked as permanent incorrectly.
                             CacheItem cacheItem = activity.cacheService.getCacheItem(address);
                             if (cacheItem.available) {
-                                boolean exists = deleteFiles && activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemFlag(address, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean exists = deleteFiles && activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
                                     activity.cacheService.setItemFlag(address, true);
                                 } else {
@@ -788,8 +789,6 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
@@ -1012,19 +1011,19 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getNameResId(this);
         }
         // showing records whether track info was on screen or being fetched; it selects a max age
         // of 0 instead of 86400000 ms (24 hours) for the playlist load below.
-        int showing = 0;
+        boolean showing = false;
         if (savedInstanceState != null) {
-            showing = savedInstanceState.getBoolean("ShowingTrackInfo") ? 1 : 0;
-            showingTrackInfo = showing != 0;
+            showing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = showing;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showing = 1;
+                showing = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1041,7 +1040,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1064,7 +1063,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio74762_track_types, R.array.Audio74762_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                startPlaylistLoad(showing != 0 ? 0 : 86400000);
+                startPlaylistLoad(showing ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio74762/playlist_1";
@@ -1096,10 +1095,10 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         AdManager.loadContentAd(this, layout);
 
         // Get orientation.
-        WindowManager winMan = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
-        Display d = winMan.getDefaultDisplay();
-        if ( d != null ) {
-            rotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
+        Display display = windowManager.getDefaultDisplay();
+        if ( display != null ) {
+            rotation = display.getRotation();
         }
 
         // -1 makes applyThemeColors take colours from the toolbar theme until onToolbarSwatchReady
@@ -1180,7 +1179,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1307,7 +1306,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
 
-        // The spinner ends and refreshInProgress is cleared, so a restart does not bring it back
+        // The spinner ends and startProgressWhenReady is cleared, so a restart does not bring it back
         // unless a load is still expanding.
         hideRefreshProgress();
     }
@@ -1359,7 +1358,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                 // and cancel listeners clear showingTrackInfo so the dialog is not reopened after
                 // recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog d = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1375,7 +1374,6 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             }
                         })
                         .create();
-                return d;
 
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1552,11 +1550,10 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         // The scroll is posted so it runs after the new text is laid out,
                         // restoring the offset captured in onSaveInstanceState.
                         if (scrollView != null) {
-                            final ScrollView scrollView2 = scrollView;
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1591,8 +1588,8 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String address, int code) {
-                                // Bad HTML (-3) or no answer (-1): a repeat request skips the network.
-                                if (code == -3 || code == -1) {
+                                // A bad page or no answer: a repeat request skips the network.
+                                if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_ANSWER) {
                                     lastErrorHtml = address;
                                 }
                             }
@@ -1633,12 +1630,11 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
 
                             infoTask = null;
                             pendingItem = null;
-                            final AudioItem target2 = target;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(target2, AudioInfoResult.empty());
+                                        showTrackInfo(target, AudioInfoResult.empty());
                                     }
                                 });
                             }
@@ -1760,10 +1756,10 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The refresh action exists only when needRefresh; a spinner requested before the menu
-        // existed (refreshInProgress) starts now that refreshItem is known.
+        // existed (startProgressWhenReady) starts now that refreshItem is known.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1878,19 +1874,19 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                         !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = player.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = player.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildListeningText(playlist.getCurrentItem());
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, defaultArtRes));
+                message = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1946,7 +1942,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2168,7 +2164,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2347,7 +2343,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:net.mivorio.dev524178.app504308"));
                                 startActivityForResult(intent, RINGTONE_WRITE_PERMISSION_REQUEST);
                                 break;
@@ -2425,7 +2421,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem current = null;
         if (adapter != null) {
-            current = (AudioItem) adapter.getItem(i);
+            current = adapter.getItem(i);
         }
         if (current != null && player != null) {
             // The player gets this list with a fresh start and no resume, then the play intent
@@ -2562,7 +2558,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
                             if (selected != null) {
                                 String message = buildListeningText(selected);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultArtRes));
+                                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2975,12 +2971,12 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only when playing and the player is on this list; play shows otherwise, so
         // exactly one of them is visible.
-        boolean playPlaying = isPlaying && isPlaylistPlaying();
+        boolean showPause = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2991,7 +2987,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3191,13 +3187,13 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
      * flag is set so onCreateOptionsMenu calls this again once the item exists.
      */
     private void showRefreshProgress() {
-        boolean done = true;
+        boolean pending = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            done = false;
+            pending = false;
         }
         // Still pending when the refresh item isn't available yet.
-        refreshInProgress = done;
+        startProgressWhenReady = pending;
     }
 
     /**
@@ -3207,7 +3203,7 @@ public class Audio74762 extends MivorioActivity implements View.OnClickListener,
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /**
