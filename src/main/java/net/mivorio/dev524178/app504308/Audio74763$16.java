@@ -17,11 +17,11 @@ final class Audio74763$16
 	final AudioItem item;
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String address, int code)
 	{
-		// For result codes -3 and -1 the returned text is kept in lastBadHtml.
-		if (i == -3 || i == -1)
-			owner.lastBadHtml = s;
+		// For these result codes the failed address is kept in lastBadHtml.
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_ANSWER)
+			owner.lastBadHtml = address;
 	}
 
 	@Override

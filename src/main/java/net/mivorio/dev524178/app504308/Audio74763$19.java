@@ -3,7 +3,7 @@ package net.mivorio.dev524178.app504308;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a toast.
  */
 final class Audio74763$19
 	implements Runnable
@@ -20,6 +20,6 @@ final class Audio74763$19
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,8 +106,8 @@ public class Audio74763 extends MivorioActivity
   private int pendingItemIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int accentColor = -536870913;
-  private int mutedColor = -536870913;
+  private int accentColor = 0xdfffffff;
+  private int mutedColor = 0xdfffffff;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private boolean ringtoneEnabled = true;
@@ -138,20 +141,20 @@ public class Audio74763 extends MivorioActivity
         }
       }
       if ((playlist != null) && (audioService != null)) {
-        Playlist temp = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // A service with no playlist, or an empty one, is given this screen's playlist from
         // position 0, without continuing playback.
-        if ((temp == null) || (temp.size() == 0)) {
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           audioService.setResumePlayback(false);
-        } else if (playlist.isSamePlaylist(temp)) {
-          playlist = temp;
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          playlist = servicePlaylist;
           audioService.startPosition = 0;
           audioService.setResumePlayback(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.setPlaylist(temp);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
 
@@ -273,18 +276,18 @@ public class Audio74763 extends MivorioActivity
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
-    Playlist temp = null;
+    Playlist servicePlaylist = null;
     if (audioService != null)
-      temp = audioService.getPlaylist();
-    if (temp != null) {
-      temp.shuffleMode = shuffleMode;
+      servicePlaylist = audioService.getPlaylist();
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!temp.hasSameOrder(playlist)) {
-            temp.shuffle();
+          if (!servicePlaylist.hasSameOrder(playlist)) {
+            servicePlaylist.shuffle();
           }
         } else
-          temp.shuffle();
+          servicePlaylist.shuffle();
       }
     }
     updateShuffleIcon(shuffleMode);
@@ -381,7 +384,7 @@ public class Audio74763 extends MivorioActivity
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -399,14 +402,13 @@ public class Audio74763 extends MivorioActivity
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = indexToSet;
 
-    DialogInterface.OnClickListener onClickListener1 = new DialogInterface.OnClickListener()
+    DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-        // -1 is the positive button and -2 the negative one. Any answer other than positive drops
-        // the pending request.
-        case -1:
+        // Any answer other than positive drops the pending request.
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens the write-settings page for this app itself.
           Uri uri = Uri.parse("package:net.mivorio.dev524178.app504308");
@@ -414,21 +416,21 @@ public class Audio74763 extends MivorioActivity
 
           startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingRequestCode = -1;
           pendingItemIndex = -1;
         }
       }
     };
-    DialogInterface.OnCancelListener onCancelListener1 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
     {
       public final void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
         pendingItemIndex = -1;
       }
     };
-    showAlertDialog(getString(R.string.write_settings_permission_request), onClickListener1, onCancelListener1);
+    showAlertDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
   }
 
   /**
@@ -440,34 +442,34 @@ public class Audio74763 extends MivorioActivity
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = indexToSet;
     int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    // Zero is PERMISSION_GRANTED. Without the permission the request is deferred, and the pending
-    // fields stay set until the result arrives.
-    if (permissionState != 0) {
+    // Without the permission the request is deferred, and the pending fields stay set until the
+    // result arrives.
+    if (permissionState != PackageManager.PERMISSION_GRANTED) {
       // A rationale dialog is shown before asking again once the user has already refused.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        DialogInterface.OnClickListener onClickListener1 = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio74763.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
               pendingItemIndex = -1;
             }
           }
         };
-        DialogInterface.OnCancelListener onCancelListener1 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
         {
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
             pendingItemIndex = -1;
           }
         };
-        showAlertDialog(getString(R.string.file_save_permission_request), onClickListener1, onCancelListener1);
+        showAlertDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
         return;
       }
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
@@ -506,9 +508,9 @@ public class Audio74763 extends MivorioActivity
         if (item != null) {
           // A live stream has no file to copy, so it cannot become a sound.
           if (item.type.isLiveStream()) {
-            String what = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) });
+            String what = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
-            Toast.makeText(this, what, 1).show();
+            Toast.makeText(this, what, Toast.LENGTH_LONG).show();
             return;
           }
           // Notification and alarm sounds are allowed on any device. A ringtone needs a phone
@@ -521,26 +523,25 @@ public class Audio74763 extends MivorioActivity
             startService(intent);
             return;
           }
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show(); return;
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show(); return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show(); return;
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show(); return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show(); return;
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show(); return;
     }
-    String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) });
+    String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
 
-    Toast.makeText(this, message, 1).show();
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
   }
 
   /**
-   * Phone type 0 is PHONE_TYPE_NONE. If the TelephonyManager is missing, the device is treated as
-   * a phone.
+   * If the TelephonyManager is missing, the device is treated as a phone.
    */
   private boolean hasTelephony() {
     boolean hasTelephony = true;
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
     if ((tm != null) && 
-      (tm.getPhoneType() == 0)) {
+      (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
       hasTelephony = false;
     }
 
@@ -554,13 +555,13 @@ public class Audio74763 extends MivorioActivity
   private String getSoundTypeName(int soundType) {
     int res = -1;
     switch (soundType) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       res = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       res = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       res = R.string.alarm_sound;
       break;
     case 3:
@@ -667,7 +668,7 @@ public class Audio74763 extends MivorioActivity
     }
 
     // Even an empty item yields the "listening to" text, so callers never get an empty string.
-    return getString(R.string.listening_to, new Object[] { nowPlaying });
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   private void showAlertDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
@@ -690,10 +691,10 @@ public class Audio74763 extends MivorioActivity
       this.trackInfoTitle = (result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title);
       // A status of zero is shown as offline. Any other value is shown as online.
       String isLive = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-      String listenerLine = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) });
-      String peakLine = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) });
-      String maxLine = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) });
-      String bitrateLine = getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
+      String listenerLine = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+      String peakLine = getString(R.string.metadata_peak_listeners, result.peakListeners);
+      String maxLine = getString(R.string.metadata_max_listeners, result.maxListeners);
+      String bitrateLine = getString(R.string.metadata_bitrate, result.bitrate);
 
       this.trackInfoShoutcast = (isLive + separator + listenerLine + separator + peakLine + separator + maxLine + separator + bitrateLine);
     }
@@ -763,7 +764,7 @@ public class Audio74763 extends MivorioActivity
       if (playing)
         this.playButton.setVisibility(View.GONE);
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -771,7 +772,7 @@ public class Audio74763 extends MivorioActivity
     }
     if (this.pauseButton != null) {
       if (playing)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
         this.pauseButton.setVisibility(View.GONE);
     }
@@ -919,7 +920,7 @@ public class Audio74763 extends MivorioActivity
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if ((item == null) || (this.audioService == null)) {
       return;
@@ -940,7 +941,7 @@ public class Audio74763 extends MivorioActivity
     // The first play before a bind also binds. onServiceConnected then refreshes the UI.
     if (!this.serviceBound) {
       this.bindRequested = true;
-      bindService(intent, this.playbackConnection, 1);
+      bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     } else {
       updatePlaybackUi();
     }
@@ -1057,7 +1058,7 @@ public class Audio74763 extends MivorioActivity
         // Only when the service is playing some other playlist does the current index need
         // carrying over. If it already holds this activity's playlist, the new one is handed over
         // as is.
-        if (!current.isEqualTo((Object)this.playlist)) {
+        if (!current.isEqualTo(this.playlist)) {
           // A different playlist in the service is left alone: returning here skips setPlaylist,
           // so whatever the service is playing keeps playing.
           if (!current.isSamePlaylist(newPlaylist)) {
@@ -1128,8 +1129,7 @@ public class Audio74763 extends MivorioActivity
     return false;
   }
   public String[] getParentClassNamesArray() {
-    String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-    return classNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // 50 is the code used by requestWriteSettings. The deferred sound request resumes only if
@@ -1163,7 +1163,7 @@ public class Audio74763 extends MivorioActivity
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // With no playlist the service is told to play track 0.
           intent.putExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
+          intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
           startService(intent);
           getEventName();
@@ -1197,7 +1197,7 @@ public class Audio74763 extends MivorioActivity
             adapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       }
@@ -1214,7 +1214,7 @@ public class Audio74763 extends MivorioActivity
             adapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       }
@@ -1358,7 +1358,7 @@ public class Audio74763 extends MivorioActivity
             if (selectedItem != null) {
               String text = buildNowPlayingText(selectedItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.appNameRes) });
+                text = getString(R.string.listening_to, AppInfo.getName(this, this.appNameRes));
               }
               Intent intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1366,11 +1366,11 @@ public class Audio74763 extends MivorioActivity
 
               startActivity(intent);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         }
         handled = true;
@@ -1386,7 +1386,7 @@ public class Audio74763 extends MivorioActivity
             // Each download gets its own pending intent. The service intent carries everything
             // needed to reload the playlist and play this index once the download finishes.
             int pendingIntentId = RequestCodes.next();
-            PendingIntent pendingIntent1 = null;
+            PendingIntent autoplayIntent = null;
             Playlist pl = this.playlist;
 
             String title = selectedItem.title;
@@ -1394,7 +1394,7 @@ public class Audio74763 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev524178.app504308.audio.action.PLAY", null, this, AudioService.class);
 
             intent.putExtra("net.mivorio.dev524178.app504308.extra.TRACK_INDEX", position);
-            intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
+            intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
             if (pl != null) {
               intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_ID", pl.id);
             }
@@ -1406,23 +1406,23 @@ public class Audio74763 extends MivorioActivity
             Intent itemIntent = Audio74763_PlaylistManager.createLoadIntent(this, "Audio74763_playlist.json");
             PendingIntent pending = PendingIntent.getService(this, RequestCodes.next(), itemIntent, 0);
             intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYLIST_LOAD_INTENT", pending);
-            pendingIntent1 = PendingIntent.getService(this, pendingIntentId, intent, 0);
-            if (pendingIntent1 != null) {
+            autoplayIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
+            if (autoplayIntent != null) {
               if (this.cacheService != null) {
-                this.cacheService.startDownload(selectedItem.uri, false, true, pendingIntent1);
+                this.cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
               } else {
                 Intent serviceIntent = new Intent("net.mivorio.dev524178.app504308.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
                 serviceIntent.putExtra("net.mivorio.dev524178.app504308.extra.FROM_URI", selectedItem.uri);
                 serviceIntent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY", true);
-                serviceIntent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY_INTENT", pendingIntent1);
+                serviceIntent.putExtra("net.mivorio.dev524178.app504308.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(serviceIntent);
               }
               getEventName();
               getActivityTitleForAnalytics();
             }
             else
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
         handled = true;
@@ -1571,8 +1571,7 @@ public class Audio74763 extends MivorioActivity
     ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps its own id.
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View musicControlsView = musicControlsStub.inflate();
       if (musicControlsView == null)
         musicControlsStub.setVisibility(View.GONE);
@@ -1656,15 +1655,15 @@ public class Audio74763 extends MivorioActivity
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio74763_track_types, R.array.Audio74763_track_files);
 
       if (this.playlistExpandable) {
-        // 86400000 ms is 24 hours. A saved playlist older than that is reloaded.
-        long playlistAge = 86400000L;
+        // A saved playlist older than a day is reloaded.
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         // When a track-info dialog is being restored, age 0 forces a fresh load.
         if ((this.showingTrackInfo) || (creatingDialog))
         {
-          playlistAge = 0L;
+          maxAge = 0L;
         }
         this.needRefreshAction = true;
-        loadPlaylist(playlistAge);
+        loadPlaylist(maxAge);
       } else {
         // Non-expandable playlists are built from resources on the main thread right away.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -1676,12 +1675,9 @@ public class Audio74763 extends MivorioActivity
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
 
-        Class cls = getClass();
-        String id = cls.getName();
-        pe.ownerClassName = id;
+        pe.ownerClassName = getClass().getName();
 
-        Playlist pl = pe.build();
-        this.playlist = pl;
+        this.playlist = pe.build();
         refreshPlaylistView();
       }
     } else {
@@ -1695,8 +1691,7 @@ public class Audio74763 extends MivorioActivity
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1720,21 +1715,21 @@ public class Audio74763 extends MivorioActivity
 
       dbuilder.setView(this.trackInfoView);
 
-      DialogInterface.OnClickListener onClickListener1 = new DialogInterface.OnClickListener()
+      DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
       };
-      dbuilder.setPositiveButton(android.R.string.ok, onClickListener1);
+      dbuilder.setPositiveButton(android.R.string.ok, okListener);
 
-      DialogInterface.OnCancelListener onCancelListener1 = new DialogInterface.OnCancelListener()
+      DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       };
-      dbuilder.setOnCancelListener(onCancelListener1);
+      dbuilder.setOnCancelListener(cancelListener);
 
       d = dbuilder.create();
       break;
@@ -1745,7 +1740,7 @@ public class Audio74763 extends MivorioActivity
 
       // Cancelling the spinner also cancels the running info task, so its callback no longer opens
       // the info dialog.
-      DialogInterface.OnCancelListener onCancelListener2 = new DialogInterface.OnCancelListener()
+      DialogInterface.OnCancelListener spinnerCancelListener = new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog)
         {
@@ -1757,7 +1752,7 @@ public class Audio74763 extends MivorioActivity
           }
         }
       };
-      dialog.setOnCancelListener(onCancelListener2);
+      dialog.setOnCancelListener(spinnerCancelListener);
 
       d = dialog;
       break;
@@ -1775,10 +1770,9 @@ public class Audio74763 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
 
       if (shareItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1809,35 +1803,30 @@ public class Audio74763 extends MivorioActivity
       if (isPlayingCurrentPlaylist() && !this.audioService.isStopped())
         this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
       else
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.shuffle_mode_off:
-      Playlist.ShuffleMode offSetting = Playlist.ShuffleMode.SEQUENTIAL;
-      setShuffleMode(offSetting, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       break;
     case R.id.shuffle_mode_on:
-      Playlist.ShuffleMode onSetting = Playlist.ShuffleMode.SHUFFLE;
-      setShuffleMode(onSetting, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
         handled = true;
       }
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         handled = true;
       }
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         handled = true;
       }
       break;
@@ -1866,7 +1855,7 @@ public class Audio74763 extends MivorioActivity
         String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
         {
-          nowPlaying = getString(R.string.listening_to, new Object[] { title });
+          nowPlaying = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
         if ((currentItem != null) && 
@@ -1887,7 +1876,7 @@ public class Audio74763 extends MivorioActivity
       handled = true;
       // An empty share text falls back to the app name.
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.appNameRes) });
+        nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.appNameRes));
       }
 
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2055,8 +2044,8 @@ public class Audio74763 extends MivorioActivity
         // the dialog opens with empty info.
         validData = item.type.isLiveStream();
         if (validData) {
-          final String html = item.uri;
-          boolean newHtml = isNewBadHtml(html);
+          final String uri = item.uri;
+          boolean newHtml = isNewBadHtml(uri);
           if (newHtml)
           {
             this.pendingItem = item;
@@ -2064,7 +2053,7 @@ public class Audio74763 extends MivorioActivity
             Audio74763$16 callback = new Audio74763$16(this, item);
             this.infoTask = new StreamInfoTask(callback);
 
-            this.infoTask.execute(new String[] { html });
+            this.infoTask.execute(new String[] { uri });
           } else {
             showTrackInfoDialog(item, AudioInfoResult.empty());
           }
@@ -2155,7 +2144,7 @@ public class Audio74763 extends MivorioActivity
     boolean allow = false;
     // An empty results array, as after a cancelled request, counts as denied.
     if (grantResults.length > 0) {
-      allow = grantResults[0] == 0;
+      allow = grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
     switch (requestCode) {
     case 1:
@@ -2192,7 +2181,7 @@ public class Audio74763 extends MivorioActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2258,12 +2247,12 @@ public class Audio74763 extends MivorioActivity
       // Binding alone does not keep the service running after unbinding. Playback relies on
       // startService in playTrack.
       Intent intent = new Intent("net.mivorio.dev524178.app504308.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
+      intent.putExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
-      bindService(intent, this.playbackConnection, 1);
+      bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is bound on every start and unbound on every stop.
-    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // Receivers are registered once per start and set to null in onStop, which keeps register and
     // unregister calls paired.
     if (this.audioServiceReceiver == null) {
@@ -2394,12 +2383,9 @@ public class Audio74763 extends MivorioActivity
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
 
-    Class cls = getClass();
-    String id = cls.getName();
-    pe.ownerClassName = id;
+    pe.ownerClassName = getClass().getName();
 
-    Playlist pl = pe.build();
-    Audio74763_PlaylistManager.setCurrentPlaylist(pl);
+    Audio74763_PlaylistManager.setCurrentPlaylist(pe.build());
 
     intent.putExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74763_track_files);
     intent.putExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio74763_track_titles);
@@ -2414,8 +2400,8 @@ public class Audio74763 extends MivorioActivity
   /**
    * Null never counts as new, so a null URI never starts a fetch.
    */
-  private boolean isNewBadHtml(String html) {
-    return (html != null) && (!html.equals(this.lastBadHtml));
+  private boolean isNewBadHtml(String uri) {
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
@@ -2425,8 +2411,7 @@ public class Audio74763 extends MivorioActivity
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = null;
-    shuffleMode = getSavedShuffleMode();
+    Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
     if (shuffleMode == null) {
       if (this.playlist != null)
         shuffleMode = this.playlist.shuffleMode;
@@ -2442,8 +2427,7 @@ public class Audio74763 extends MivorioActivity
    * Same order as getShuffleMode, with OFF as the default.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode repeatMode = null;
-    repeatMode = getSavedRepeatMode();
+    Playlist.RepeatMode repeatMode = getSavedRepeatMode();
     if (repeatMode == null) {
       if (this.playlist != null)
         repeatMode = this.playlist.repeatMode;
@@ -2456,8 +2440,7 @@ public class Audio74763 extends MivorioActivity
     return repeatMode;
   }
   private SharedPreferences getPlayerPreferences() {
-    String prefsName = "net.mivorio.dev524178.app504308.AudioActivity";
-    return getSharedPreferences(prefsName, 0);
+    return getSharedPreferences("net.mivorio.dev524178.app504308.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -2486,7 +2469,7 @@ public class Audio74763 extends MivorioActivity
    * Reads the activity-private preferences, not the shared player ones.
    */
   private void restoreListPosition() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
 
@@ -2498,12 +2481,12 @@ public class Audio74763 extends MivorioActivity
   private void saveListPosition() {
     int firstItemIndex = 0;
     if (this.layoutManager != null) {
-      // -1 means no row is fully visible, in which case 0 is stored.
+      // If no row is fully visible, 0 is stored.
       int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (index != -1)
+      if (index != RecyclerView.NO_POSITION)
         firstItemIndex = index;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2644,10 +2627,9 @@ public class Audio74763 extends MivorioActivity
         return;
       }
       if ("net.mivorio.dev524178.app504308.broadcast.STATE_CHANGED".equals(action)) {
-        String playerStateName = null;
-        playerStateName = intent.getStringExtra("net.mivorio.dev524178.app504308.extra.STATE");
+        String playerStateName = intent.getStringExtra("net.mivorio.dev524178.app504308.extra.STATE");
 
-        intent.getIntExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", 0);
+        intent.getIntExtra("net.mivorio.dev524178.app504308.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
         // The STATE extra must be a State name. A null or unknown value makes valueOf throw.
         AudioService.State playerState = AudioService.State.valueOf(playerStateName);
@@ -2905,9 +2887,6 @@ public class Audio74763 extends MivorioActivity
             }
           }
         }
-      }
-      else if (this.activity.playlist != null) {
-        AudioCacheService service = this.activity.cacheService;
       }
       return Boolean.valueOf(modified);
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Audio74763_PlaylistManager extends IntentService
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the expiry check in loadPlaylist, so a load started here never
         // yields STALE.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -198,9 +199,8 @@ public class Audio74763_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = theIntent.getStringExtra(Audio74763_PlaylistManager.EXTRA_FILENAME);
-                // With no extra the default is one day (86400000 ms); createLoadIntent always
-                // passes 0 instead.
-                long maxAge = theIntent.getLongExtra(Audio74763_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // With no extra the default is one day; createLoadIntent always passes 0 instead.
+                long maxAge = theIntent.getLongExtra(Audio74763_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
@@ -276,17 +276,17 @@ public class Audio74763_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(plIn.id, plIn.title);
                             if (expander != null)
                             {
-                                String[] gRemoteUrls    = res.getStringArray(filesResId);
-                                String[] gNames         = res.getStringArray(titlesResId);
-                                String[] gDescriptions  = res.getStringArray(descResId);
-                                String[] gMediaTypes    = res.getStringArray(typesResId);
+                                String[] files          = res.getStringArray(filesResId);
+                                String[] titles         = res.getStringArray(titlesResId);
+                                String[] descriptions   = res.getStringArray(descResId);
+                                String[] types          = res.getStringArray(typesResId);
 
                                 expander.description = plIn.description;
                                 expander.genre = plIn.genre;
                                 expander.author = plIn.author;
                                 expander.imagePath = plIn.imagePath;
 
-                                plOut = expander.expand(gRemoteUrls, gNames, gDescriptions, gMediaTypes).build();
+                                plOut = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
