@@ -6,23 +6,23 @@ final class Audio74765$16
     final Audio74765 owner;
     final AudioItem item;
 
-    Audio74765$16(Audio74765 obj, AudioItem  obj1)
+    Audio74765$16(Audio74765 owner, AudioItem  item)
     {
-        owner = obj;
-        item = obj1;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String address, int code)
     {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        // Only these codes keep the address in lastBadHtml; other codes are ignored.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_ANSWER)
+            owner.lastBadHtml = address;
     }
 
     @Override
-    public final void onLoaded(AudioInfoResult audioinforesult)
+    public final void onLoaded(AudioInfoResult result)
     {
-        owner.showTrackInfo(item, audioinforesult);
+        owner.showTrackInfo(item, result);
     }
 }

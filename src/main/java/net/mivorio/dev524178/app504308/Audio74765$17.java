@@ -6,24 +6,24 @@ final class Audio74765$17
     final Audio74765 owner;
     final AudioItem item;
 
-    Audio74765$17(Audio74765 obj, AudioItem  obj1)
+    Audio74765$17(Audio74765 owner, AudioItem  item)
     {
-        owner = obj;
-        item = obj1;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes the dialog with id 3 before showing track info in dialog 2.
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             // Missing track info gives blank fields, so the dialog never shows values left from an

@@ -6,10 +6,10 @@ final class Audio74765$18
     final Audio74765 owner;
     final AudioItem item;
 
-    Audio74765$18(Audio74765 obj, AudioItem  obj1)
+    Audio74765$18(Audio74765 owner, AudioItem  item)
     {
-        owner = obj;
-        item = obj1;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,16 +7,15 @@ final class Audio74765$19
 {
     final Audio74765 owner;
 
-    Audio74765$19(Audio74765 obj)
+    Audio74765$19(Audio74765 owner)
     {
-        owner = obj;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
     private static boolean ENABLED_BY_DEFAULT = true;
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
-    int appIconRes = -1;
+    int appNameRes = -1;
 
     private boolean serviceBound = false, serviceBinding = false;
     private final Handler handler = new Handler();
@@ -679,15 +680,15 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
      * -1 takes the primary color from the toolbar theme. The secondary color starts equal to it
      * and is adjusted when a toolbar theme exists.
      */
-    private void applyThemeColors(int colorResId) {
-        if ( colorResId == -1 ) {
+    private void applyThemeColors(int textColor) {
+        if ( textColor == -1 ) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 primaryColor = ThemeUtils.getPrimaryTextColor(themeContext);
             }
         } else {
-            primaryColor = colorResId;
+            primaryColor = textColor;
         }
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1191,7 +1192,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1262,7 +1263,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                         if ( selected != null ) {
                             String line = buildNowPlayingText(selected);
                             if (line.length() == 0) {
-                                line = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                                line = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1282,9 +1283,9 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6: // track info
                 if ( playlist != null ) {
-                    AudioItem info = playlist.getItem(index);
-                    if ( info != null ) {
-                        gettingTrackItem = info;
+                    AudioItem selected = playlist.getItem(index);
+                    if ( selected != null ) {
+                        gettingTrackItem = selected;
                         showDialog(3);
                     }
                 }
@@ -1512,8 +1513,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getNameResId(this);
         }
         // restoredShowing is set when the info dialog was open or a lookup was pending. It forces
         // a playlist load with max age 0 below.
@@ -1568,9 +1569,9 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     R.array.Audio74765_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours: a saved playlist older than a day is not used. After
+                // A saved playlist older than a day is not used. After
                 // recreation with track info pending the age is 0.
-                loadPlaylist(restoredShowing ? 0L : 86400000L);
+                loadPlaylist(restoredShowing ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Lists that are not expandable are built directly from resources, and the adapter
                 // is filled at once.
@@ -1645,8 +1646,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
         Dialog dialog;
         switch(id) {
             case 2:
-                LayoutInflater li = LayoutInflater.from(Audio74765.this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(Audio74765.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Audio74765.this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1797,18 +1797,18 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                             && !text.equals(getString(R.string.no_track)) ) {
                         line = getString(R.string.listening_to, text);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ( (item1 != null) && item1.isRemote() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( (currentItem != null) && currentItem.isRemote() ) {
                         if (line.length() > 0) {
                             line += " ";
                         }
-                        line += item1.uri;
+                        line += currentItem.uri;
                     }
                 } else if ( ( playlist != null ) && (playlist.getCurrentIndex() != -1) ) {
                     line = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (line.length() == 0) {
-                    line = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    line = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1845,8 +1845,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     textView.setText( ( (trackInfoTitle != null) && (trackInfoTitle.length() > 0) )
                             ? trackInfoTitle : getString(R.string.track_has_no_title) );
                 }
-                View viewDivider = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View viewHair = (View) trackInfoView.findViewById(R.id.artist_line);
+                View viewDivider = trackInfoView.findViewById(R.id.artist_heading);
+                View viewHair = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (viewDivider != null) {
@@ -1871,8 +1871,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                viewDivider = (View) trackInfoView.findViewById(R.id.album_heading);
-                viewHair = (View) trackInfoView.findViewById(R.id.album_line);
+                viewDivider = trackInfoView.findViewById(R.id.album_heading);
+                viewHair = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (viewDivider != null) {
@@ -1897,8 +1897,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                viewDivider = (View) trackInfoView.findViewById(R.id.year_heading);
-                viewHair = (View) trackInfoView.findViewById(R.id.year_line);
+                viewDivider = trackInfoView.findViewById(R.id.year_heading);
+                viewHair = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (viewDivider != null) {
@@ -1923,8 +1923,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                viewDivider = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                viewHair = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                viewDivider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                viewHair = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (viewDivider != null) {
@@ -1949,8 +1949,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                viewDivider = (View) trackInfoView.findViewById(R.id.description_heading);
-                viewHair = (View) trackInfoView.findViewById(R.id.description_line);
+                viewDivider = trackInfoView.findViewById(R.id.description_heading);
+                viewHair = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (viewDivider != null) {
@@ -1997,7 +1997,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                         gettingTrackItem = item;
                         trackInfoTask = new StreamInfoTask(
                                 new Audio74765$16(this, item));
-                        ((StreamInfoTask) trackInfoTask).execute(item.uri);
+                        trackInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, AudioInfoResult.empty());
                     }
@@ -2015,7 +2015,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                                     && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
-                            ((AssetInfoTask)trackInfoTask).execute(
+                            trackInfoTask.execute(
                                     getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2027,7 +2027,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoTask = new FileInfoTask(callback);
-                        ((FileInfoTask) trackInfoTask).execute(item.uri);
+                        trackInfoTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2085,7 +2085,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2554,11 +2554,11 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             } else if ( "net.mivorio.dev524178.app504308.Audio74765.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ) {
 
             } else if ( "net.mivorio.dev524178.app504308.Audio74765.PlaylistManager.broadcast.ERROR".equals(action) ) {
-                String statusText
+                String statusName
                         = intent.getStringExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws if STATUS is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshButton();
@@ -2630,17 +2630,17 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int lightColor) {
-        // -1 means no vibrant color was found, so the control background is left unchanged.
-        if ( vibrantColor != -1 ) {
-            toolbarColor = vibrantColor;
+    protected void onToolbarSwatchReady(int color, int contrastColor) {
+        // -1 means no toolbar color was found, so the control background is left unchanged.
+        if ( color != -1 ) {
+            toolbarColor = color;
             LinearLayout audioControlsLayout
                     = (LinearLayout) findViewById(R.id.music_controls);
             if (audioControlsLayout != null) {
                 audioControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(lightColor);
+        applyThemeColors(contrastColor);
     }
 
     @Override
@@ -2666,8 +2666,8 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isCacheEnabled();
-                boolean canDownload = CachePrefs.isAutoResumeEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoResumeEnabled = CachePrefs.isAutoResumeEnabled();
                 // With a service, cache entries are checked against storage, queued items start
                 // downloading when allowed, and only the current item of this list keeps a
                 // playing, streaming or paused status.
@@ -2689,12 +2689,12 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                                 // or the file is missing. A downloaded entry with no file goes
                                 // back to NONE.
                                 if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2702,7 +2702,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoResumeEnabled && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2744,7 +2744,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2752,7 +2752,7 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2763,8 +2763,6 @@ public class Audio74765 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio74765_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day.
-                long maxAge = intent.getLongExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
