@@ -7,26 +7,26 @@ implements StreamInfoTask.LoadListener
     final Audio74766 audio;
     final AudioItem item;
 
-    Audio74766$16(Audio74766 audio1, AudioItem audioitem)
+    Audio74766$16(Audio74766 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioInfoResult audioinforesult)
+    public final void onLoaded(AudioInfoResult result)
     {
         // Hands the loaded stream info back to the activity for this item.
-        audio.showTrackInfo(item, audioinforesult);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String address, int code)
     {
-        // Only codes -3 and -1 store the failed address as the stream error; other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only these codes store the failed address as the stream error; other codes are ignored.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_ANSWER)
         {
-            audio.streamError = s;
+            audio.streamError = address;
         }
     }
 }

@@ -7,14 +7,14 @@ implements TrackInfoCallback
     final Audio74766 audio;
     final AudioItem item;
 
-    Audio74766$17(Audio74766 audio1, AudioItem audioitem)
+    Audio74766$17(Audio74766 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Takes down dialog 3 before showing dialog 2 with the track details.
         audio.removeDialog(3);
@@ -22,11 +22,11 @@ implements TrackInfoCallback
         audio.infoTitle = item.title;
         // Null track info leaves artist, album and genre empty instead of keeping values from an
         // earlier track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoGenre = trackInfo.genre;
         } else
         {
             audio.infoArtist = "";

@@ -7,10 +7,10 @@ implements Runnable
     final Audio74766 audio;
     final AudioItem item;
 
-    Audio74766$18(Audio74766 audio1, AudioItem audioitem)
+    Audio74766$18(Audio74766 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

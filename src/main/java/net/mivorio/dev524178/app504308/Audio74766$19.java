@@ -8,16 +8,15 @@ implements Runnable
 
     final Audio74766 audio;
 
-    Audio74766$19(Audio74766 audio1)
+    Audio74766$19(Audio74766 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

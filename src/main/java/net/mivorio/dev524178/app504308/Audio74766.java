@@ -20,6 +20,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -598,7 +599,7 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
                 showRefreshProgress();
             }
         } else if (playlistExpandable) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.name = "Audio74766/playlist_2";
@@ -652,7 +653,7 @@ public class Audio74766 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio74766_PlaylistManager extends IntentService {
                 context, Audio74766_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the staleness check in loadPlaylist. Without this extra,
-        // onHandleIntent falls back to one day (86400000 ms).
+        // onHandleIntent falls back to one day.
         intent.putExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -72,7 +73,7 @@ public class Audio74766_PlaylistManager extends IntentService {
                     // check the time stamp of the file to see whether it's stale or not
                     long age = now - fileHelper.timestamp;
                     // A negative age means the file's time stamp is in the future, and that is
-                    // treated as stale too. Example: with maxAge 86400000 and a file saved
+                    // treated as stale too. Example: with maxAge one day and a file saved
                     // 90000000 ms ago, age is greater than maxAge, so STALE is set and nothing is
                     // read.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -264,7 +265,7 @@ public class Audio74766_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("net.mivorio.dev524178.app504308.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // An empty or absent filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
